@@ -487,6 +487,23 @@ final class MarineGame {
 			this.animFrames[9][4] = this.animFrames[9][6] = this.animFrames[13][4] = this.animFrames[13][6] = this.readPakImage();
 			this.animFrames[10][2] = this.animFrames[10][0] = this.readPakImage();
 			this.animFrames[10][1] = this.readPakImage();
+			// Kind 1 shares its step images the way kind 2 does, and frame 16 shows it unclaimed.
+			// Kinds 6 and 7 walk through three frames.
+			this.spriteFrames[1][0] = this.spriteFrames[1][2] = this.readPakImage();
+			this.spriteFrames[1][3] = this.spriteFrames[1][1] = this.readPakImage();
+			this.spriteFrames[1][4] = this.spriteFrames[1][6] = this.readPakImage();
+			this.spriteFrames[1][7] = this.spriteFrames[1][5] = this.readPakImage();
+			this.spriteFrames[1][8] = this.spriteFrames[1][10] = this.readPakImage();
+			this.spriteFrames[1][11] = this.spriteFrames[1][9] = this.readPakImage();
+			this.spriteFrames[1][12] = this.spriteFrames[1][14] = this.readPakImage();
+			this.spriteFrames[1][15] = this.spriteFrames[1][13] = this.readPakImage();
+			this.spriteFrames[1][16] = this.readPakImage();
+			this.spriteFrames[6][0] = this.readPakImage();
+			this.spriteFrames[6][1] = this.readPakImage();
+			this.spriteFrames[6][2] = this.readPakImage();
+			this.spriteFrames[7][0] = this.readPakImage();
+			this.spriteFrames[7][1] = this.readPakImage();
+			this.spriteFrames[7][2] = this.readPakImage();
 			// The pack must be closed before /mapstrip.png is decoded, so the stream and buffer
 			// memory can be reclaimed first.
 			this.closePakStream();

@@ -98,6 +98,7 @@ final class MarineGame {
 	static int screenCenterX;
 	static int screenCenterY;
 	public int messageTimer;
+	String pickupMessage;
 	boolean sortedPak = false;
 	byte[] readBuffer;
 	DataInputStream pakStream;
@@ -2292,7 +2293,7 @@ final class MarineGame {
 								this.slots[j][0] = this.objects[slot].kind;
 								this.slots[j][1] = (byte) this.objects[slot].health;
 								this.objects[slot].health = 0;
-								Strings.get(130);
+								this.pickupMessage = Strings.get(130);
 								// A running message is not restarted; only one that is almost over
 								// (10 or less) is set back to 50.
 								if (messageTimer <= 10) {
@@ -2301,31 +2302,31 @@ final class MarineGame {
 
 								switch (this.objects[slot].kind) {
 									case 90:
-										Strings.get(131);
+										this.pickupMessage += " " + Strings.get(131);
 										break;
 									case 91:
-										Strings.get(132);
+										this.pickupMessage += " " + Strings.get(132);
 										break;
 									case 92:
-										Strings.get(133);
+										this.pickupMessage += " " + Strings.get(133);
 										break;
 									case 93:
-										Strings.get(134);
+										this.pickupMessage += " " + Strings.get(134);
 										break;
 									case 94:
-										Strings.get(135);
+										this.pickupMessage += " " + Strings.get(135);
 										break;
 									case 95:
-										Strings.get(136);
+										this.pickupMessage += " " + Strings.get(136);
 										break;
 									case 96:
-										Strings.get(137);
+										this.pickupMessage += " " + Strings.get(137);
 										break;
 									case 97:
-										Strings.get(138);
+										this.pickupMessage += " " + Strings.get(138);
 										break;
 									case 98:
-										Strings.get(139);
+										this.pickupMessage += " " + Strings.get(139);
 										break;
 									default:
 										break;
@@ -3155,7 +3156,14 @@ final class MarineGame {
 		this.drawSprites((Object) graphics, 1);
 		this.drawTiles(graphics, 1);
 		this.drawEnemySprites((Object) graphics);
-		this.drawHud((Object) graphics);
+		if (hudOn == 1) {
+			this.drawHud((Object) graphics);
+		}
+		// The pickup message shows below the score while messageTimer counts down.
+		if (this.messageTimer > 0) {
+			this.messageTimer--;
+			GameHost.drawCentered(this.pickupMessage, 2 + GameHost.lineHeight, this.textColor, this.textColorDim);
+		}
 	}
 
 	public final void paintMenu(Graphics graphics) {

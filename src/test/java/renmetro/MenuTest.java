@@ -33,7 +33,7 @@ public class MenuTest {
 	@Test
 	public void newGameShowsFirstBriefing() throws Exception {
 		MarineGame.level = 4;
-		MarineGame game = Phone.startAtMenu();
+		MarineGame game = Phone.toMenu(Phone.start());
 		press(key(Canvas.FIRE));
 		assertEquals(5, game.screen);
 		assertEquals(0, MarineGame.level);
@@ -41,10 +41,10 @@ public class MenuTest {
 
 	@Test
 	public void continueShowsSavedLevelBriefing() throws Exception {
-		MarineGame game = Phone.startAtMenu();
+		MarineGame game = Phone.toMenu(Phone.start());
 		MarineGame.level = 3;
 		game.saveGame(0);
-		game = Phone.startAtMenu();
+		game = Phone.toMenu(Phone.restart());
 		assertEquals(3, MarineGame.savedLevel);
 		press(key(Canvas.DOWN));
 		assertEquals(2, game.menuSelection);
@@ -55,7 +55,7 @@ public class MenuTest {
 
 	@Test
 	public void controlsScreenAndTheKeysItLists() throws Exception {
-		MarineGame game = Phone.startAtMenu();
+		MarineGame game = Phone.toMenu(Phone.start());
 		press(key(Canvas.DOWN));
 		press(key(Canvas.DOWN));
 		press(key(Canvas.FIRE));
@@ -76,7 +76,7 @@ public class MenuTest {
 
 	@Test
 	public void optionsAreChangedSavedAndKeptAfterRestart() throws Exception {
-		MarineGame game = Phone.startAtMenu();
+		MarineGame game = Phone.toMenu(Phone.start());
 		for (int i = 0; i < 3; i++) {
 			press(key(Canvas.DOWN));
 		}
@@ -89,7 +89,7 @@ public class MenuTest {
 		}
 		assertEquals(4, game.screen);
 		assertEquals(2, MarineGame.difficulty);
-		game = Phone.start();
+		Phone.restart();
 		assertEquals(2, MarineGame.difficulty);
 		assertEquals(0, MarineGame.hudOn);
 		assertEquals(0, MarineGame.effectsOn);
@@ -98,13 +98,13 @@ public class MenuTest {
 
 	@Test
 	public void highScoresShowTheBestKeptAfterRestart() throws Exception {
-		MarineGame game = Phone.startAtMenu();
+		MarineGame game = Phone.toMenu(Phone.start());
 		MarineGame.difficulty = 3;
 		MarineGame.score = 1234;
 		game.setScreenState(2);
 		press(Canvas.KEY_NUM0);
 		assertEquals(4, game.screen);
-		game = Phone.startAtMenu();
+		game = Phone.toMenu(Phone.restart());
 		press(key(Canvas.UP));
 		press(key(Canvas.UP));
 		assertEquals(5, game.menuSelection);
@@ -116,7 +116,7 @@ public class MenuTest {
 
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
-		MarineGame game = Phone.startAtMenu();
+		MarineGame game = Phone.toMenu(Phone.start());
 		press(key(Canvas.UP));
 		press(key(Canvas.FIRE));
 		assertFalse(GameHost.canvas.running);

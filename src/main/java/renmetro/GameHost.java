@@ -68,8 +68,14 @@ final class GameHost extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * The frame starts black: in play the camera may show a strip below the map that no tile
+	 * covers once the HUD is off.
+	 */
 	protected void paint(Graphics g) {
 		graphics = g;
+		g.setColor(0);
+		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		this.game.paint(g);
 	}
 

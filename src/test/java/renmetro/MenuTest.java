@@ -116,7 +116,7 @@ public class MenuTest {
 
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
-		MarineGame game = Phone.toMenu(Phone.start());
+		Phone.toMenu(Phone.start());
 		press(key(Canvas.UP));
 		press(key(Canvas.FIRE));
 		assertFalse(GameHost.canvas.running);

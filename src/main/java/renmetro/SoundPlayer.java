@@ -8,11 +8,9 @@ import javax.microedition.media.Player;
  * plays and the game goes on.
  */
 final class SoundPlayer {
-	MarineGame game;
 	Player player;
 
 	SoundPlayer(MarineGame game) {
-		this.game = game;
 	}
 
 	public final void play(int id) {

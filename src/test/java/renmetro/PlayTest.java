@@ -41,6 +41,18 @@ public class PlayTest {
 		return count;
 	}
 
+	/**
+	 * From the paused game: resumes below the exit, which every level has in row 1 over column 9,
+	 * and walks up until the stats screen shows.
+	 */
+	static void walkIntoTheExit(MarineGame game) throws Exception {
+		put(player(game), 144, 56);
+		resume(game);
+		GameHost.canvas.keyPressed(key(Canvas.UP));
+		waitFor(() -> game.screen == 11);
+		GameHost.canvas.keyReleased(key(Canvas.UP));
+	}
+
 	@Test
 	public void playerMovesInEightDirections() throws Exception {
 		MarineGame game = play(0);
@@ -87,7 +99,8 @@ public class PlayTest {
 		assertEquals(1, MarineGame.currentSlot);
 		press(Canvas.KEY_POUND);
 		assertEquals(0, game.slots[1][0]);
-		assertEquals(1, objectsOfKind(game, 90) - 1);
+		// The level's own radar pickup and the dropped one.
+		assertEquals(2, objectsOfKind(game, 90));
 	}
 
 	@Test
@@ -273,11 +286,7 @@ public class PlayTest {
 		pause(game);
 		game.slots[0][0] = 95;
 		game.slots[1][0] = 98;
-		put(player(game), 144, 56);
-		resume(game);
-		GameHost.canvas.keyPressed(key(Canvas.UP));
-		waitFor(() -> game.screen == 11);
-		GameHost.canvas.keyReleased(key(Canvas.UP));
+		walkIntoTheExit(game);
 		Thread.sleep(1300);
 		press(Canvas.KEY_NUM0);
 		assertEquals(5, game.screen);
@@ -297,14 +306,9 @@ public class PlayTest {
 		MarineGame game = null;
 		for (int level = 0; level < 7; level++) {
 			game = play(level);
-			MarineGame played = game;
 			assertEquals(2, player(game).kind);
 			pause(game);
-			put(player(game), 144, 56);
-			resume(game);
-			GameHost.canvas.keyPressed(key(Canvas.UP));
-			waitFor(() -> played.screen == 11);
-			GameHost.canvas.keyReleased(key(Canvas.UP));
+			walkIntoTheExit(game);
 		}
 		MarineGame.score = 500;
 		Thread.sleep(1300);

@@ -2190,7 +2190,9 @@ final class MarineGame {
 					byte temp = this.drawOrder[j];
 					this.drawOrder[j] = this.drawOrder[j + 1];
 					this.drawOrder[j + 1] = temp;
-					start = j;
+					if (!swapped && j > 0) {
+						start = (byte) (j - 1);
+					}
 					swapped = true;
 				}
 			}
@@ -2484,7 +2486,7 @@ final class MarineGame {
 			}
 
 			if (this.isSolidTile(this.tileMap[leftCol][midRow], slot, solid)) {
-				collX = rightCol << tileShift;
+				collX = leftCol << tileShift;
 				collY = midRow << tileShift;
 			}
 
@@ -3081,7 +3083,7 @@ final class MarineGame {
 		while (loopIndex < currentSlot + slotCount) {
 			int slot = loopIndex;
 			if (loopIndex > 5) {
-				slot = loopIndex - 6;
+				slot = loopIndex % 6;
 			}
 			if (loopIndex < 0) {
 				slot = 5 + loopIndex + 1;

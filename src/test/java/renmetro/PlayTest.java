@@ -104,6 +104,19 @@ public class PlayTest {
 	}
 
 	@Test
+	public void wideScreenHudWrapsTheSlotsPastFiveTwice() throws Exception {
+		MarineGame game = play(0);
+		pause(game);
+		// 240 px leave room for eight slots, so from slot 5 the HUD shows 5, 0, 1, 2, 3, 4, 5, 0.
+		MarineGame.screenWidth = 240;
+		MarineGame.currentSlot = 5;
+		game.messageTimer = 10;
+		resume(game);
+		// The message counts down after the HUD, only in frames painted to their end.
+		assertTrue(within(2000, () -> game.messageTimer == 0));
+	}
+
+	@Test
 	public void eachWeaponFiresItsShotAndTheRadarNone() throws Exception {
 		MarineGame game = play(0);
 		int[] shotKinds = {13, 14, 15, 16, 10, 11, 12};

@@ -93,8 +93,7 @@ final class GameHost extends Canvas implements Runnable {
 	}
 
 	/**
-	 * MarineGame's flag names do not match its directions: leftPressed moves up the screen,
-	 * upPressed down and downPressed left. The keypad digits set the Held flags, the diagonals two
+	 * The game actions set the Pressed flags, the keypad digits the Held flags, the diagonals two
 	 * of them.
 	 */
 	final void setKeys(int keyCode, boolean down) {
@@ -104,24 +103,24 @@ final class GameHost extends Canvas implements Runnable {
 		} catch (IllegalArgumentException ex) {
 		}
 		if (action == UP) {
-			MarineGame.leftPressed = down;
-		} else if (action == DOWN) {
 			MarineGame.upPressed = down;
-		} else if (action == LEFT) {
+		} else if (action == DOWN) {
 			MarineGame.downPressed = down;
+		} else if (action == LEFT) {
+			MarineGame.leftPressed = down;
 		} else if (action == RIGHT) {
 			MarineGame.rightPressed = down;
 		} else if (action == FIRE) {
 			MarineGame.attackPressed = down;
 		}
 		if (keyCode == KEY_NUM2 || keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
-			MarineGame.leftHeld = down;
-		}
-		if (keyCode == KEY_NUM8 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
 			MarineGame.upHeld = down;
 		}
-		if (keyCode == KEY_NUM4 || keyCode == KEY_NUM1 || keyCode == KEY_NUM7) {
+		if (keyCode == KEY_NUM8 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
 			MarineGame.downHeld = down;
+		}
+		if (keyCode == KEY_NUM4 || keyCode == KEY_NUM1 || keyCode == KEY_NUM7) {
+			MarineGame.leftHeld = down;
 		}
 		if (keyCode == KEY_NUM6 || keyCode == KEY_NUM3 || keyCode == KEY_NUM9) {
 			MarineGame.rightHeld = down;
@@ -129,9 +128,9 @@ final class GameHost extends Canvas implements Runnable {
 		if (keyCode == KEY_NUM5) {
 			MarineGame.attackPressed = down;
 		} else if (keyCode == KEY_STAR) {
-			MarineGame.menuFire = down;
+			MarineGame.boardPressed = down;
 		} else if (keyCode == KEY_POUND) {
-			MarineGame.powerFired = down;
+			MarineGame.dropPressed = down;
 		} else if (keyCode == -6 || keyCode == -7) {
 			MarineGame.selectPressed = down;
 		}

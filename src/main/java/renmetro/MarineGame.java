@@ -61,33 +61,33 @@ final class MarineGame {
 	static int score;
 	static int kills;
 	static int shots;
-	static boolean leftPressed;
 	static boolean upPressed;
 	static boolean downPressed;
+	static boolean leftPressed;
 	static boolean rightPressed;
-	static boolean leftHeld;
-	static boolean downHeld;
-	static boolean fireHeld;
-	static boolean rightHeld;
 	static boolean upHeld;
-	static boolean powerFired;
+	static boolean leftHeld;
+	static boolean downDiagonalHeld;
+	static boolean rightHeld;
+	static boolean downHeld;
+	static boolean dropPressed;
 	static boolean attackPressed;
 	static boolean specialPressed;
 	static boolean actionPressed;
 	static boolean selectPressed;
-	static boolean leftTapped;
 	static boolean upTapped;
 	static boolean downTapped;
+	static boolean leftTapped;
 	static boolean rightTapped;
-	static boolean menuFire;
+	static boolean boardPressed;
 	static boolean menuBack;
-	static boolean fireTapped;
-	static boolean backTapped;
-	static boolean facing;
-	static boolean powerTapped;
-	static boolean upMenuTapped;
-	static boolean slotTapped;
-	static boolean anyTapped;
+	static boolean upAltTapped;
+	static boolean leftAltTapped;
+	static boolean downDiagonalTapped;
+	static boolean rightAltTapped;
+	static boolean downAltTapped;
+	static boolean dropTapped;
+	static boolean attackTapped;
 	/**
 	 * A shared static loop counter used by several methods. Its value does not survive any call
 	 * that also uses it, such as spawnEntity.
@@ -580,27 +580,27 @@ final class MarineGame {
 		actionPressed = false;
 		specialPressed = false;
 		attackPressed = false;
-		powerFired = false;
-		upHeld = false;
-		rightHeld = false;
-		fireHeld = false;
+		dropPressed = false;
 		downHeld = false;
+		rightHeld = false;
+		downDiagonalHeld = false;
 		leftHeld = false;
+		upHeld = false;
 		rightPressed = false;
+		leftPressed = false;
 		downPressed = false;
 		upPressed = false;
-		leftPressed = false;
-		anyTapped = false;
-		slotTapped = false;
-		upMenuTapped = false;
-		powerTapped = false;
-		facing = false;
-		backTapped = false;
-		fireTapped = false;
+		attackTapped = false;
+		dropTapped = false;
+		downAltTapped = false;
+		rightAltTapped = false;
+		downDiagonalTapped = false;
+		leftAltTapped = false;
+		upAltTapped = false;
 		rightTapped = false;
+		leftTapped = false;
 		downTapped = false;
 		upTapped = false;
-		leftTapped = false;
 		System.out.println("Level " + level);
 		this.loadMap("/maps/level" + (level + 1) + ".MAP");
 
@@ -1319,7 +1319,7 @@ final class MarineGame {
 
 		// One key does two things: it boards or leaves a carrier, and if neither is possible it
 		// selects the next inventory slot, wrapping 5 → 0.
-		if (menuFire) {
+		if (boardPressed) {
 			if (this.updateEntityAi(playerIndex) == 0) {
 				++currentSlot;
 				if (currentSlot >= 6) {
@@ -1329,16 +1329,16 @@ final class MarineGame {
 				this.soundPlayer.play(4);
 			}
 
-			menuFire = false;
+			boardPressed = false;
 		}
 
 		if (menuBack) {
 			menuBack = false;
 		}
 
-		if (leftPressed || leftHeld || leftTapped || fireTapped) {
-			// Kind 8 steers by rotation: right and down turn one step of 16 with wraparound, left
-			// drives forward and up reverses. Every other kind faces the pressed direction
+		if (upPressed || upHeld || upTapped || upAltTapped) {
+			// Kind 8 steers by rotation: right and left turn one step of 16 with wraparound, up
+			// drives forward and down reverses. Every other kind faces the pressed direction
 			// directly.
 			if (this.monsters[playerIndex].kind != 8) {
 				this.monsters[playerIndex].facing = 0;
@@ -1348,7 +1348,7 @@ final class MarineGame {
 			}
 		}
 
-		if (rightPressed || rightHeld || rightTapped || powerTapped) {
+		if (rightPressed || rightHeld || rightTapped || rightAltTapped) {
 			if (this.monsters[playerIndex].kind != 8) {
 				this.monsters[playerIndex].facing = 4;
 				this.monsters[playerIndex].moveDir = 1;
@@ -1360,7 +1360,7 @@ final class MarineGame {
 			}
 		}
 
-		if (upPressed || upHeld || upTapped || upMenuTapped) {
+		if (downPressed || downHeld || downTapped || downAltTapped) {
 			if (this.monsters[playerIndex].kind != 8) {
 				this.monsters[playerIndex].facing = 8;
 				this.monsters[playerIndex].moveDir = 1;
@@ -1369,7 +1369,7 @@ final class MarineGame {
 			}
 		}
 
-		if (downPressed || downHeld || downTapped || backTapped) {
+		if (leftPressed || leftHeld || leftTapped || leftAltTapped) {
 			if (this.monsters[playerIndex].kind != 8) {
 				this.monsters[playerIndex].facing = 12;
 				this.monsters[playerIndex].moveDir = 1;
@@ -1382,7 +1382,7 @@ final class MarineGame {
 		}
 
 		// Using an item drops it as a pickup at the player's feet and empties the slot.
-		if ((powerFired || slotTapped) && this.slots[currentSlot][0] != 0) {
+		if ((dropPressed || dropTapped) && this.slots[currentSlot][0] != 0) {
 			this.allocProjectile(this.monsters[playerIndex].x, this.monsters[playerIndex].y, 0, this.slots[currentSlot][0], (byte) 0);
 			this.slots[currentSlot][0] = 0;
 			this.slots[currentSlot][1] = 0;
@@ -1391,28 +1391,28 @@ final class MarineGame {
 		// Checked after the single keys so that two keys together win: each pair picks the facing
 		// halfway between them, for example 0 and 4 give 2, and 12 and 0 give 14.
 		if (this.monsters[playerIndex].kind != 8) {
-			if (leftHeld && rightHeld || leftPressed && rightPressed || fireTapped && powerTapped || leftTapped && rightTapped) {
+			if (upHeld && rightHeld || upPressed && rightPressed || upAltTapped && rightAltTapped || upTapped && rightTapped) {
 				this.monsters[playerIndex].facing = 2;
 				this.monsters[playerIndex].moveDir = 1;
 			}
 
-			if ((upHeld || fireHeld) && rightHeld || upPressed && rightPressed || (upMenuTapped || facing) && powerTapped || upTapped && rightTapped) {
+			if ((downHeld || downDiagonalHeld) && rightHeld || downPressed && rightPressed || (downAltTapped || downDiagonalTapped) && rightAltTapped || downTapped && rightTapped) {
 				this.monsters[playerIndex].facing = 6;
 				this.monsters[playerIndex].moveDir = 1;
 			}
 
-			if ((upHeld || fireHeld) && downHeld || upPressed && downPressed || (upMenuTapped || facing) && backTapped || upTapped && downTapped) {
+			if ((downHeld || downDiagonalHeld) && leftHeld || downPressed && leftPressed || (downAltTapped || downDiagonalTapped) && leftAltTapped || downTapped && leftTapped) {
 				this.monsters[playerIndex].facing = 10;
 				this.monsters[playerIndex].moveDir = 1;
 			}
 
-			if (leftHeld && downHeld || leftPressed && downPressed || fireTapped && backTapped || leftTapped && downTapped) {
+			if (upHeld && leftHeld || upPressed && leftPressed || upAltTapped && leftAltTapped || upTapped && leftTapped) {
 				this.monsters[playerIndex].facing = 14;
 				this.monsters[playerIndex].moveDir = 1;
 			}
 		}
 
-		if ((attackPressed || anyTapped) && this.monsters[playerIndex].actionTimer == 0) {
+		if ((attackPressed || attackTapped) && this.monsters[playerIndex].actionTimer == 0) {
 			this.monsters[playerIndex].actionTimer = 1;
 		}
 
@@ -1420,17 +1420,17 @@ final class MarineGame {
 			this.monsters[playerIndex].actionTimer = 1;
 		}
 
-		anyTapped = false;
-		slotTapped = false;
-		upMenuTapped = false;
-		powerTapped = false;
-		facing = false;
-		backTapped = false;
-		fireTapped = false;
+		attackTapped = false;
+		dropTapped = false;
+		downAltTapped = false;
+		rightAltTapped = false;
+		downDiagonalTapped = false;
+		leftAltTapped = false;
+		upAltTapped = false;
 		rightTapped = false;
+		leftTapped = false;
 		downTapped = false;
 		upTapped = false;
-		leftTapped = false;
 	}
 
 	/**
@@ -3301,16 +3301,16 @@ final class MarineGame {
 	/**
 	 * Returns true while any confirm key is down; only selectPressed is cleared here. The other
 	 * keys stay set, and the 300 ms wait on nextTickTime is what stops a repeat. Without a confirm
-	 * key, left and up move the selection through 1..itemCount with wraparound.
+	 * key, up and down move the selection through 1..itemCount with wraparound.
 	 */
 	public final boolean handleMenuInput(int itemCount) {
 		if (!attackPressed && !specialPressed && !selectPressed && !actionPressed) {
-			if (leftPressed) {
+			if (upPressed) {
 				this.menuSelection--;
 				if (this.menuSelection < 1) {
 					this.menuSelection = itemCount;
 				}
-			} else if (upPressed) {
+			} else if (downPressed) {
 				this.menuSelection++;
 				if (this.menuSelection > itemCount) {
 					this.menuSelection = 1;

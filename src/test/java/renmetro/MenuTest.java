@@ -65,13 +65,13 @@ public class MenuTest {
 		for (int i = 0; i < keys.length; i++) {
 			host.setKeys(keys[i], true);
 		}
-		assertTrue(MarineGame.leftPressed && MarineGame.leftHeld && MarineGame.downHeld && MarineGame.attackPressed);
-		assertTrue(MarineGame.menuFire && MarineGame.powerFired && MarineGame.selectPressed);
-		assertFalse(MarineGame.upHeld || MarineGame.rightHeld || MarineGame.upPressed);
+		assertTrue(MarineGame.upPressed && MarineGame.upHeld && MarineGame.leftHeld && MarineGame.attackPressed);
+		assertTrue(MarineGame.boardPressed && MarineGame.dropPressed && MarineGame.selectPressed);
+		assertFalse(MarineGame.downHeld || MarineGame.rightHeld || MarineGame.downPressed);
 		for (int i = 0; i < keys.length; i++) {
 			host.setKeys(keys[i], false);
 		}
-		assertFalse(MarineGame.leftHeld || MarineGame.downHeld || MarineGame.attackPressed || MarineGame.selectPressed);
+		assertFalse(MarineGame.upHeld || MarineGame.leftHeld || MarineGame.attackPressed || MarineGame.selectPressed);
 	}
 
 	@Test

@@ -1019,7 +1019,7 @@ final class MarineGame {
 
 	}
 
-	final void drawTiles(Object canvas, int pass) {
+	final void drawTiles(Graphics graphics, int pass) {
 		byte tileId;
 
 		// blinkPhase swings 0 → 13 → 0. paintGame calls drawTiles twice per frame, so it moves two
@@ -1086,12 +1086,12 @@ final class MarineGame {
 							}
 						}
 
-						((Graphics) canvas).setClip((x - firstCol) * tileSize - offsetX, (y - firstRow) * tileSize - offsetY, tileSize, tileSize);
+						graphics.setClip((x - firstCol) * tileSize - offsetX, (y - firstRow) * tileSize - offsetY, tileSize, tileSize);
 						// With the clip set to one cell just above, the whole strip is drawn
 						// shifted left by column * tileSize, so only that column shows. Column 5
 						// puts the strip at cellX - 80.
-						this.drawImage2(canvas, this.tileStrip, (x - firstCol) * tileSize - offsetX - this.frameIndexTable[tileId] * tileSize, (y - firstRow) * tileSize - offsetY, 20);
-						((Graphics) canvas).setClip(0, 0, screenWidth, screenHeight);
+						this.drawImage(graphics, this.tileStrip, (x - firstCol) * tileSize - offsetX - this.frameIndexTable[tileId] * tileSize, (y - firstRow) * tileSize - offsetY, 20);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 
 					if (tileId != 10 && tileId != 11 && tileId != 68) {
@@ -1103,11 +1103,11 @@ final class MarineGame {
 						} else if (tileId == 24) {
 							this.tileMap[x][y] = 15;
 						} else if (tileId == 42) {
-							((Graphics) canvas).setColor(65280);
-							((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX - 4, (y - firstRow) * tileSize - offsetY + 9, 8, 2);
+							graphics.setColor(65280);
+							graphics.fillRect((x - firstCol) * tileSize - offsetX - 4, (y - firstRow) * tileSize - offsetY + 9, 8, 2);
 						} else if (tileId == 49) {
-							((Graphics) canvas).setColor(16711680);
-							((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX - 4, (y - firstRow) * tileSize - offsetY + 9, 8, 2);
+							graphics.setColor(16711680);
+							graphics.fillRect((x - firstCol) * tileSize - offsetX - 4, (y - firstRow) * tileSize - offsetY + 9, 8, 2);
 						} else if (tileId == 55 && effectsOn == 1 && this.randomPositive() % 8 == 0) {
 							// Tile 55 emits a particle on about one frame in eight. Tiles 10, 11
 							// and 68 emit on one frame in four. Both only happen when effectsOn is
@@ -1126,7 +1126,7 @@ final class MarineGame {
 							this.spawnProjectile(6, x * tileSize + 6 + this.randomPositive() % 4, y * tileSize - 8, 0, -1, -1, 5, 1, 2, 4, 2);
 						}
 
-						this.drawImage2(canvas, this.animFrames[8][2], (x - firstCol) * tileSize - offsetX - 2, (y - firstRow) * tileSize - offsetY, 20);
+						this.drawImage(graphics, this.animFrames[8][2], (x - firstCol) * tileSize - offsetX - 2, (y - firstRow) * tileSize - offsetY, 20);
 					}
 
 					// Tile 58 explodes every 20 ticks, staggered the same way. It damages monsters
@@ -1136,7 +1136,7 @@ final class MarineGame {
 					}
 
 					if (tileId == 44) {
-						((Graphics) canvas).setColor(16711680);
+						graphics.setColor(16711680);
 						int dotX = 3;
 						int dotY = 9;
 						if (this.randomPositive() % 10 == 0) {
@@ -1155,13 +1155,13 @@ final class MarineGame {
 							dotX += 2;
 						}
 
-						((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX + dotX, (y - firstRow) * tileSize - offsetY + dotY, 1, 1);
+						graphics.fillRect((x - firstCol) * tileSize - offsetX + dotX, (y - firstRow) * tileSize - offsetY + dotY, 1, 1);
 					}
 				} else {
 					if (tileId >= 25 && tileId <= 36 || tileId == 0 || tileId == 46 || tileId == 47 || tileId == 45 || tileId == 52 || tileId == 53 || tileId == 54) {
-						((Graphics) canvas).setClip((x - firstCol) * tileSize - offsetX, (y - firstRow) * tileSize - offsetY, tileSize, tileSize);
-						this.drawImage2(canvas, this.tileStrip, (x - firstCol) * tileSize - offsetX - this.frameIndexTable[tileId] * tileSize, (y - firstRow) * tileSize - offsetY, 20);
-						((Graphics) canvas).setClip(0, 0, screenWidth, screenHeight);
+						graphics.setClip((x - firstCol) * tileSize - offsetX, (y - firstRow) * tileSize - offsetY, tileSize, tileSize);
+						this.drawImage(graphics, this.tileStrip, (x - firstCol) * tileSize - offsetX - this.frameIndexTable[tileId] * tileSize, (y - firstRow) * tileSize - offsetY, 20);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
 						int dotX;
 						int dotY;
 						if (tileId == 28) {
@@ -1170,46 +1170,46 @@ final class MarineGame {
 							// they pulse with blinkPhase.
 							if (this.tileMap[x - 1][y] == 52) {
 								if (this.randomPositive() % 2 == 1) {
-									((Graphics) canvas).setColor(8421504 + this.randomPositive() % 4 * 526344);
-									((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
+									graphics.setColor(8421504 + this.randomPositive() % 4 * 526344);
+									graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 								}
 							} else {
-								((Graphics) canvas).setColor(8421504 + blinkPhase * 526344);
-								((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
+								graphics.setColor(8421504 + blinkPhase * 526344);
+								graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 							}
 						} else if (tileId == 54) {
 							if (this.tileMap[x - 1][y] == 52) {
 								if (this.randomPositive() % 2 == 1) {
-									((Graphics) canvas).setColor(8388608 + this.randomPositive() % 4 * 524288);
-									((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
+									graphics.setColor(8388608 + this.randomPositive() % 4 * 524288);
+									graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 								}
 							} else {
-								((Graphics) canvas).setColor(8388608 + blinkPhase * 524288);
-								((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
+								graphics.setColor(8388608 + blinkPhase * 524288);
+								graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 							}
 						} else if (tileId == 53) {
 							if (this.tileMap[x - 1][y] == 52) {
 								if (this.randomPositive() % 2 == 1) {
-									((Graphics) canvas).setColor(32768 + this.randomPositive() % 4 * 2048);
-									((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
+									graphics.setColor(32768 + this.randomPositive() % 4 * 2048);
+									graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 								}
 							} else {
-								((Graphics) canvas).setColor(32768 + blinkPhase * 2048);
-								((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
+								graphics.setColor(32768 + blinkPhase * 2048);
+								graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 							}
 						} else if (tileId == 32) {
-							((Graphics) canvas).setColor(65280);
-							((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX - 3, (y - firstRow) * tileSize - offsetY + 8, 6, 3);
+							graphics.setColor(65280);
+							graphics.fillRect((x - firstCol) * tileSize - offsetX - 3, (y - firstRow) * tileSize - offsetY + 8, 6, 3);
 						} else if (tileId == 47) {
-							((Graphics) canvas).setColor(16711680);
-							((Graphics) canvas).fillRect((x - firstCol) * tileSize - offsetX - 3, (y - firstRow) * tileSize - offsetY + 8, 6, 3);
+							graphics.setColor(16711680);
+							graphics.fillRect((x - firstCol) * tileSize - offsetX - 3, (y - firstRow) * tileSize - offsetY + 8, 6, 3);
 						} else if (tileId == 36 && effectsOn == 1) {
-							((Graphics) canvas).setColor(2095305);
+							graphics.setColor(2095305);
 							dotX = (x - firstCol) * tileSize - offsetX - 7;
 							dotY = (y - firstRow) * tileSize - offsetY + 7;
 
 							for (int dot = 0; dot < 6; ++dot) {
-								((Graphics) canvas).fillRect(dotX + this.randomPositive() % 13, dotY + this.randomPositive() % 10, 1, 1);
+								graphics.fillRect(dotX + this.randomPositive() % 13, dotY + this.randomPositive() % 10, 1, 1);
 							}
 						}
 					}
@@ -1301,15 +1301,15 @@ final class MarineGame {
 		return result;
 	}
 
-	public final void drawImage2(Object canvas, Object image, int x, int y, int anchor) {
-		((Graphics) canvas).drawImage((Image) image, x, y, anchor);
+	public final void drawImage(Graphics graphics, Image image, int x, int y, int anchor) {
+		graphics.drawImage(image, x, y, anchor);
 	}
 
 	/**
 	 * Reads the input flags once per frame into the player's facing and moveDir. Tap flags are
 	 * cleared at the end so each tap acts only once.
 	 */
-	protected final void processInput(Object canvas) {
+	protected final void processInput(Graphics graphics) {
 		this.monsters[playerIndex].moveDir = 0;
 		if (selectPressed) {
 			this.setScreenState(1);
@@ -1957,7 +1957,7 @@ final class MarineGame {
 		this.soundPlayer.play(8);
 	}
 
-	final void updateProjectiles(Object canvas) {
+	final void updateProjectiles(Graphics graphics) {
 		Bounds self = new Bounds();
 
 		for (byte slot = 0; slot < 50; ++slot) {
@@ -2037,7 +2037,7 @@ final class MarineGame {
 	 * bobOffset rises on phases 0-3, holds at 4 and falls on 5-8. That is +4 and then -4 over each
 	 * 9-frame cycle, so pickups bob and come back to their starting height.
 	 */
-	final void drawSprites(Object canvas, int pass) {
+	final void drawSprites(Graphics graphics, int pass) {
 		if (pass == 1) {
 			if (bobPhase > 8) {
 				bobPhase = 0;
@@ -2062,35 +2062,35 @@ final class MarineGame {
 					screenX = this.toScreenX(this.objects[slot].x);
 					screenY = this.toScreenY(this.objects[slot].y);
 					if (screenX > -tileSize && screenY > -tileSize && screenX < screenWidth + tileSize && screenY < screenHeight + tileSize && this.objects[slot].health > 0) {
-						this.drawImage2(canvas, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY, 3);
+						this.drawImage(graphics, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY, 3);
 					}
 				}
 			} else if (this.objects[slot].health > 0 && this.objects[slot].kind >= 90) {
 				screenX = this.toScreenX(this.objects[slot].x);
 				screenY = this.toScreenY(this.objects[slot].y);
-				this.drawImage2(canvas, this.animFrames[8][3], screenX, screenY + 5, 3);
+				this.drawImage(graphics, this.animFrames[8][3], screenX, screenY + 5, 3);
 				// Pickup icons are indexed by kind - 80, so kind 90 uses pickupIcons[10]. Pickups
 				// are drawn without the on-screen check.
-				this.drawImage2(canvas, this.pickupIcons[this.objects[slot].kind - 80], screenX, screenY - 2 - bobOffset, 3);
+				this.drawImage(graphics, this.pickupIcons[this.objects[slot].kind - 80], screenX, screenY - 2 - bobOffset, 3);
 			} else if (this.objects[slot].health > 0 && this.objects[slot].kind != 0) {
 				screenX = this.toScreenX(this.objects[slot].x);
 				screenY = this.toScreenY(this.objects[slot].y);
 				if (screenX > -tileSize && screenY > -tileSize && screenX < screenWidth + tileSize && screenY < screenHeight + tileSize && this.objects[slot].health > 0) {
 					if (this.objects[slot].kind == 17) {
-						this.drawImage2(canvas, this.animFrames[1][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY, 3);
+						this.drawImage(graphics, this.animFrames[1][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY, 3);
 					} else {
 						if (this.objects[slot].kind == 13 || this.objects[slot].kind == 21) {
-							this.drawImage2(canvas, this.animFrames[13][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
+							this.drawImage(graphics, this.animFrames[13][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
 						} else if (this.objects[slot].kind != 14 && this.objects[slot].kind != 10) {
 							if (this.objects[slot].kind == 15) {
-								this.drawImage2(canvas, this.animFrames[8][3], screenX, screenY + 3, 3);
-								this.drawImage2(canvas, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
+								this.drawImage(graphics, this.animFrames[8][3], screenX, screenY + 3, 3);
+								this.drawImage(graphics, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
 							} else {
-								this.drawImage2(canvas, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
+								this.drawImage(graphics, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
 							}
 						} else {
-							this.drawImage2(canvas, this.animFrames[6][1], screenX, screenY + 9, 3);
-							this.drawImage2(canvas, this.animFrames[10][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
+							this.drawImage(graphics, this.animFrames[6][1], screenX, screenY + 9, 3);
+							this.drawImage(graphics, this.animFrames[10][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
 						}
 
 					}
@@ -2104,7 +2104,7 @@ final class MarineGame {
 	 * blinkFrame cycles 0-15, and markers are drawn only on frames 1 and 2, so they blink briefly
 	 * once every 16 frames.
 	 */
-	final void drawEnemySprites(Object canvas) {
+	final void drawEnemySprites(Graphics graphics) {
 		if (blinkFrame > 15) {
 			blinkFrame = 0;
 		}
@@ -2122,11 +2122,11 @@ final class MarineGame {
 						indicatorX += 18;
 						indicatorY += 12;
 						if (blinkFrame == 1) {
-							this.drawImage2(canvas, this.animFrames[5][0], indicatorX, indicatorY, 3);
+							this.drawImage(graphics, this.animFrames[5][0], indicatorX, indicatorY, 3);
 						}
 
 						if (blinkFrame == 2) {
-							this.drawImage2(canvas, this.animFrames[5][1], indicatorX, indicatorY, 3);
+							this.drawImage(graphics, this.animFrames[5][1], indicatorX, indicatorY, 3);
 						}
 					}
 				} else {
@@ -2157,11 +2157,11 @@ final class MarineGame {
 
 					if (this.slots[currentSlot][0] == 90 && this.monsters[loopIndex].kind != 9) {
 						if (blinkFrame == 1) {
-							this.drawImage2(canvas, this.animFrames[5][0], indicatorX, indicatorY, 3);
+							this.drawImage(graphics, this.animFrames[5][0], indicatorX, indicatorY, 3);
 						}
 
 						if (blinkFrame == 2) {
-							this.drawImage2(canvas, this.animFrames[5][1], indicatorX, indicatorY, 3);
+							this.drawImage(graphics, this.animFrames[5][1], indicatorX, indicatorY, 3);
 						}
 					}
 				}
@@ -2176,7 +2176,7 @@ final class MarineGame {
 	 * drawOrder keeps its order from frame to frame, so each sort starts from last frame's order.
 	 * Dead slots are sorted too.
 	 */
-	final void drawEntities(Object canvas) {
+	final void drawEntities(Graphics graphics) {
 		boolean swapped = true;
 		byte start = 0;
 		this.alliesOnScreen = 0;
@@ -2208,61 +2208,61 @@ final class MarineGame {
 				// airHeight when airborne.
 				if (spriteX > -this.monsters[this.drawOrder[i]].halfWidth && spriteY > -this.monsters[this.drawOrder[i]].halfHeight && spriteX < screenWidth + this.monsters[this.drawOrder[i]].halfWidth && spriteY < screenHeight + this.monsters[this.drawOrder[i]].halfHeight) {
 					if (this.monsters[this.drawOrder[i]].kind == 1) {
-						this.drawImage2(canvas, this.animFrames[8][1], spriteX, spriteY + 5, 33);
+						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY + 5, 33);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 2) {
-						this.drawImage2(canvas, this.animFrames[8][2], spriteX, spriteY + 4, 33);
+						this.drawImage(graphics, this.animFrames[8][2], spriteX, spriteY + 4, 33);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 3) {
-						this.drawImage2(canvas, this.animFrames[8][3], spriteX, spriteY, 33);
+						this.drawImage(graphics, this.animFrames[8][3], spriteX, spriteY, 33);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 4) {
-						this.drawImage2(canvas, this.animFrames[8][2], spriteX, spriteY, 33);
+						this.drawImage(graphics, this.animFrames[8][2], spriteX, spriteY, 33);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 5) {
-						this.drawImage2(canvas, this.animFrames[8][2], spriteX, spriteY, 33);
+						this.drawImage(graphics, this.animFrames[8][2], spriteX, spriteY, 33);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 6) {
-						this.drawImage2(canvas, this.animFrames[8][1], spriteX, spriteY, 33);
+						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY, 33);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 9) {
-						this.drawImage2(canvas, this.animFrames[8][1], spriteX, spriteY + 4, 33);
+						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY + 4, 33);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 7 || this.monsters[this.drawOrder[i]].kind == 9) {
-						this.drawImage2(canvas, this.animFrames[8][1], spriteX, spriteY, 33);
+						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY, 33);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 8) {
-						this.drawImage2(canvas, this.animFrames[8][3], spriteX, spriteY - 1, 33);
+						this.drawImage(graphics, this.animFrames[8][3], spriteX, spriteY - 1, 33);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind != 1 && this.monsters[this.drawOrder[i]].kind != 2) {
 						if (this.monsters[this.drawOrder[i]].kind == 0) {
 							if (this.monsters[this.drawOrder[i]].claimed == 0) {
-								this.drawImage2(canvas, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][4], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+								this.drawImage(graphics, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][4], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
 							} else {
-								this.drawImage2(canvas, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][this.monsters[this.drawOrder[i]].facing / (this.monsters[this.drawOrder[i]].facingStep * 2)], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+								this.drawImage(graphics, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][this.monsters[this.drawOrder[i]].facing / (this.monsters[this.drawOrder[i]].facingStep * 2)], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
 							}
 						} else if (this.monsters[this.drawOrder[i]].kind == 9) {
-							this.drawImage2(canvas, this.pickupIcons[0], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+							this.drawImage(graphics, this.pickupIcons[0], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
 						} else {
-							this.drawImage2(canvas, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][this.monsters[this.drawOrder[i]].animTick / this.monsters[this.drawOrder[i]].frameStep], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+							this.drawImage(graphics, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][this.monsters[this.drawOrder[i]].animTick / this.monsters[this.drawOrder[i]].frameStep], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
 						}
 					} else {
 						byte spriteRow = this.monsters[this.drawOrder[i]].kind;
 						if (this.monsters[this.drawOrder[i]].kind == 1 && this.monsters[this.drawOrder[i]].claimed == 0) {
-							this.drawImage2(canvas, this.spriteFrames[spriteRow][16], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+							this.drawImage(graphics, this.spriteFrames[spriteRow][16], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
 						} else {
 							// Frame = facing/facingStep/2 * frameCount + animTick/frameStep. Kind
 							// 2 with facing 6 and animTick 5 gives 1*4 + 2 = 6.
-							this.drawImage2(canvas, this.spriteFrames[spriteRow][this.monsters[this.drawOrder[i]].facing / this.monsters[this.drawOrder[i]].facingStep / 2 * this.monsters[this.drawOrder[i]].frameCount + this.monsters[this.drawOrder[i]].animTick / this.monsters[this.drawOrder[i]].frameStep], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+							this.drawImage(graphics, this.spriteFrames[spriteRow][this.monsters[this.drawOrder[i]].facing / this.monsters[this.drawOrder[i]].facingStep / 2 * this.monsters[this.drawOrder[i]].frameCount + this.monsters[this.drawOrder[i]].animTick / this.monsters[this.drawOrder[i]].frameStep], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
 						}
 					}
 
@@ -2851,8 +2851,8 @@ final class MarineGame {
 	 * Only entities within half a screen plus two tiles of the player get updated. On a 176 px
 	 * wide screen that is ±120 px in x, and entities further away stay frozen.
 	 */
-	final void updateEntities(Object canvas) {
-		this.processInput(canvas);
+	final void updateEntities(Graphics graphics) {
+		this.processInput(graphics);
 
 		for (byte slot = 0; slot < 90; ++slot) {
 			if (this.monsters[slot].x > this.monsters[playerIndex].x - screenCenterX - tileSize * 2 && this.monsters[slot].x < this.monsters[playerIndex].x + screenCenterX + tileSize * 2 && this.monsters[slot].y > this.monsters[playerIndex].y - screenCenterY - tileSize * 2 && this.monsters[slot].y < this.monsters[playerIndex].y + screenCenterY + tileSize * 2 && this.monsters[slot].health > 0) {
@@ -3036,27 +3036,27 @@ final class MarineGame {
 	 * The score is drawn twice, one pixel apart, to give it a shadow. It is highlighted on the
 	 * frame it changes.
 	 */
-	final void drawHud(Object canvas) {
-		((Graphics) canvas).setColor(0);
-		((Graphics) canvas).drawString("" + score + "", screenCenterX - 5 + 1, 3, 20);
+	final void drawHud(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.drawString("" + score + "", screenCenterX - 5 + 1, 3, 20);
 		if (lastScore != score) {
-			((Graphics) canvas).setColor(16776960);
+			graphics.setColor(16776960);
 		} else {
-			((Graphics) canvas).setColor(16777215);
+			graphics.setColor(16777215);
 		}
-		((Graphics) canvas).drawString("" + score + "", screenCenterX - 5, 2, 20);
+		graphics.drawString("" + score + "", screenCenterX - 5, 2, 20);
 		lastScore = score;
 		int hudX = 32;
 		int slotCount = 1;
-		this.drawImage2(canvas, this.hudLeft, 0, screenHeight, 36);
+		this.drawImage(graphics, this.hudLeft, 0, screenHeight, 36);
 		// Middle HUD pieces repeat every hudRowStep px from x=32. On a 176 px screen pieces go at
 		// 32, 60, 88, 116 and 144, so slotCount is 6. On 128 px it is 4.
 		while (hudX < screenWidth - 20) {
-			this.drawImage2(canvas, this.hudMiddle, hudX, screenHeight, 36);
+			this.drawImage(graphics, this.hudMiddle, hudX, screenHeight, 36);
 			hudX += this.hudRowStep;
 			slotCount++;
 		}
-		this.drawImage2(canvas, this.hudRight, screenWidth, screenHeight, 40);
+		this.drawImage(graphics, this.hudRight, screenWidth, screenHeight, 40);
 		int barDark = 100865;
 		int barMid = 65280;
 		int barLight = 116481;
@@ -3090,11 +3090,11 @@ final class MarineGame {
 			}
 			if (this.slots[slot][0] != 0) {
 				if (position == 1) {
-					this.drawImage2(canvas, this.pickupIcons[this.slots[slot][0] - 80], 18, screenHeight - 12, 3);
+					this.drawImage(graphics, this.pickupIcons[this.slots[slot][0] - 80], 18, screenHeight - 12, 3);
 				} else {
 					// The icon spacing of 28 must match hudRowStep so icons line up with the HUD
 					// pieces. Position 2 lands at x = 46.
-					this.drawImage2(canvas, this.pickupIcons[this.slots[slot][0] - 80], -10 + position * 28, screenHeight - 12, 3);
+					this.drawImage(graphics, this.pickupIcons[this.slots[slot][0] - 80], -10 + position * 28, screenHeight - 12, 3);
 				}
 			}
 			position++;
@@ -3112,7 +3112,7 @@ final class MarineGame {
 
 	/**
 	 * menuTick cycles 0-40, and the prompt below is shown only above 20, so it blinks. When the
-	 * canvas is hidden during play, the game drops to screen 1.
+	 * graphics is hidden during play, the game drops to screen 1.
 	 */
 	public final void updateMode() {
 		if (this.mode != wwMain.playMode) {
@@ -3149,17 +3149,17 @@ final class MarineGame {
 	 */
 	public final void paintGame(Graphics graphics) {
 		this.gameTime += 8;
-		this.updateEntities((Object) graphics);
-		this.updateProjectiles((Object) graphics);
+		this.updateEntities(graphics);
+		this.updateProjectiles(graphics);
 		this.followCamera(0);
 		this.drawTiles(graphics, 0);
-		this.drawSprites((Object) graphics, 0);
-		this.drawEntities((Object) graphics);
-		this.drawSprites((Object) graphics, 1);
+		this.drawSprites(graphics, 0);
+		this.drawEntities(graphics);
+		this.drawSprites(graphics, 1);
 		this.drawTiles(graphics, 1);
-		this.drawEnemySprites((Object) graphics);
+		this.drawEnemySprites(graphics);
 		if (hudOn == 1) {
-			this.drawHud((Object) graphics);
+			this.drawHud(graphics);
 		}
 		// The pickup message shows below the score while messageTimer counts down.
 		if (this.messageTimer > 0) {

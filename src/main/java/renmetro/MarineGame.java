@@ -1090,7 +1090,7 @@ final class MarineGame {
 						// With the clip set to one cell just above, the whole strip is drawn
 						// shifted left by column * tileSize, so only that column shows. Column 5
 						// puts the strip at cellX - 80.
-						this.drawImage(graphics, this.tileStrip, (x - firstCol) * tileSize - offsetX - this.frameIndexTable[tileId] * tileSize, (y - firstRow) * tileSize - offsetY, 20);
+						this.drawImage(graphics, this.tileStrip, (x - firstCol) * tileSize - offsetX - this.frameIndexTable[tileId] * tileSize, (y - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 
@@ -1126,7 +1126,7 @@ final class MarineGame {
 							this.spawnProjectile(6, x * tileSize + 6 + this.randomPositive() % 4, y * tileSize - 8, 0, -1, -1, 5, 1, 2, 4, 2);
 						}
 
-						this.drawImage(graphics, this.animFrames[8][2], (x - firstCol) * tileSize - offsetX - 2, (y - firstRow) * tileSize - offsetY, 20);
+						this.drawImage(graphics, this.animFrames[8][2], (x - firstCol) * tileSize - offsetX - 2, (y - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
 					}
 
 					// Tile 58 explodes every 20 ticks, staggered the same way. It damages monsters
@@ -1160,7 +1160,7 @@ final class MarineGame {
 				} else {
 					if (tileId >= 25 && tileId <= 36 || tileId == 0 || tileId == 46 || tileId == 47 || tileId == 45 || tileId == 52 || tileId == 53 || tileId == 54) {
 						graphics.setClip((x - firstCol) * tileSize - offsetX, (y - firstRow) * tileSize - offsetY, tileSize, tileSize);
-						this.drawImage(graphics, this.tileStrip, (x - firstCol) * tileSize - offsetX - this.frameIndexTable[tileId] * tileSize, (y - firstRow) * tileSize - offsetY, 20);
+						this.drawImage(graphics, this.tileStrip, (x - firstCol) * tileSize - offsetX - this.frameIndexTable[tileId] * tileSize, (y - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						int dotX;
 						int dotY;
@@ -2062,35 +2062,35 @@ final class MarineGame {
 					screenX = this.toScreenX(this.objects[slot].x);
 					screenY = this.toScreenY(this.objects[slot].y);
 					if (screenX > -tileSize && screenY > -tileSize && screenX < screenWidth + tileSize && screenY < screenHeight + tileSize && this.objects[slot].health > 0) {
-						this.drawImage(graphics, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY, 3);
+						this.drawImage(graphics, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			} else if (this.objects[slot].health > 0 && this.objects[slot].kind >= 90) {
 				screenX = this.toScreenX(this.objects[slot].x);
 				screenY = this.toScreenY(this.objects[slot].y);
-				this.drawImage(graphics, this.animFrames[8][3], screenX, screenY + 5, 3);
+				this.drawImage(graphics, this.animFrames[8][3], screenX, screenY + 5, Graphics.HCENTER | Graphics.VCENTER);
 				// Pickup icons are indexed by kind - 80, so kind 90 uses pickupIcons[10]. Pickups
 				// are drawn without the on-screen check.
-				this.drawImage(graphics, this.pickupIcons[this.objects[slot].kind - 80], screenX, screenY - 2 - bobOffset, 3);
+				this.drawImage(graphics, this.pickupIcons[this.objects[slot].kind - 80], screenX, screenY - 2 - bobOffset, Graphics.HCENTER | Graphics.VCENTER);
 			} else if (this.objects[slot].health > 0 && this.objects[slot].kind != 0) {
 				screenX = this.toScreenX(this.objects[slot].x);
 				screenY = this.toScreenY(this.objects[slot].y);
 				if (screenX > -tileSize && screenY > -tileSize && screenX < screenWidth + tileSize && screenY < screenHeight + tileSize && this.objects[slot].health > 0) {
 					if (this.objects[slot].kind == 17) {
-						this.drawImage(graphics, this.animFrames[1][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY, 3);
+						this.drawImage(graphics, this.animFrames[1][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
 						if (this.objects[slot].kind == 13 || this.objects[slot].kind == 21) {
-							this.drawImage(graphics, this.animFrames[13][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
+							this.drawImage(graphics, this.animFrames[13][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, Graphics.HCENTER | Graphics.VCENTER);
 						} else if (this.objects[slot].kind != 14 && this.objects[slot].kind != 10) {
 							if (this.objects[slot].kind == 15) {
-								this.drawImage(graphics, this.animFrames[8][3], screenX, screenY + 3, 3);
-								this.drawImage(graphics, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
+								this.drawImage(graphics, this.animFrames[8][3], screenX, screenY + 3, Graphics.HCENTER | Graphics.VCENTER);
+								this.drawImage(graphics, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, Graphics.HCENTER | Graphics.VCENTER);
 							} else {
-								this.drawImage(graphics, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
+								this.drawImage(graphics, this.animFrames[this.objects[slot].kind][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, Graphics.HCENTER | Graphics.VCENTER);
 							}
 						} else {
-							this.drawImage(graphics, this.animFrames[6][1], screenX, screenY + 9, 3);
-							this.drawImage(graphics, this.animFrames[10][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, 3);
+							this.drawImage(graphics, this.animFrames[6][1], screenX, screenY + 9, Graphics.HCENTER | Graphics.VCENTER);
+							this.drawImage(graphics, this.animFrames[10][this.objects[slot].animTick / this.objects[slot].frameStep], screenX, screenY - this.objects[slot].airHeight, Graphics.HCENTER | Graphics.VCENTER);
 						}
 
 					}
@@ -2122,11 +2122,11 @@ final class MarineGame {
 						indicatorX += 18;
 						indicatorY += 12;
 						if (blinkFrame == 1) {
-							this.drawImage(graphics, this.animFrames[5][0], indicatorX, indicatorY, 3);
+							this.drawImage(graphics, this.animFrames[5][0], indicatorX, indicatorY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 
 						if (blinkFrame == 2) {
-							this.drawImage(graphics, this.animFrames[5][1], indicatorX, indicatorY, 3);
+							this.drawImage(graphics, this.animFrames[5][1], indicatorX, indicatorY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				} else {
@@ -2157,11 +2157,11 @@ final class MarineGame {
 
 					if (this.slots[currentSlot][0] == 90 && this.monsters[loopIndex].kind != 9) {
 						if (blinkFrame == 1) {
-							this.drawImage(graphics, this.animFrames[5][0], indicatorX, indicatorY, 3);
+							this.drawImage(graphics, this.animFrames[5][0], indicatorX, indicatorY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 
 						if (blinkFrame == 2) {
-							this.drawImage(graphics, this.animFrames[5][1], indicatorX, indicatorY, 3);
+							this.drawImage(graphics, this.animFrames[5][1], indicatorX, indicatorY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				}
@@ -2204,65 +2204,65 @@ final class MarineGame {
 				int worldY = this.monsters[this.drawOrder[i]].y;
 				int spriteX = this.toScreenX(worldX);
 				int spriteY = this.toScreenY(worldY);
-				// Drawing uses anchor 33 (BOTTOM | HCENTER), so y is the sprite's base, raised by
+				// Drawing anchors at BOTTOM | HCENTER, so y is the sprite's base, raised by
 				// airHeight when airborne.
 				if (spriteX > -this.monsters[this.drawOrder[i]].halfWidth && spriteY > -this.monsters[this.drawOrder[i]].halfHeight && spriteX < screenWidth + this.monsters[this.drawOrder[i]].halfWidth && spriteY < screenHeight + this.monsters[this.drawOrder[i]].halfHeight) {
 					if (this.monsters[this.drawOrder[i]].kind == 1) {
-						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY + 5, 33);
+						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY + 5, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 2) {
-						this.drawImage(graphics, this.animFrames[8][2], spriteX, spriteY + 4, 33);
+						this.drawImage(graphics, this.animFrames[8][2], spriteX, spriteY + 4, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 3) {
-						this.drawImage(graphics, this.animFrames[8][3], spriteX, spriteY, 33);
+						this.drawImage(graphics, this.animFrames[8][3], spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 4) {
-						this.drawImage(graphics, this.animFrames[8][2], spriteX, spriteY, 33);
+						this.drawImage(graphics, this.animFrames[8][2], spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 5) {
-						this.drawImage(graphics, this.animFrames[8][2], spriteX, spriteY, 33);
+						this.drawImage(graphics, this.animFrames[8][2], spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 6) {
-						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY, 33);
+						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 9) {
-						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY + 4, 33);
+						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY + 4, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 7 || this.monsters[this.drawOrder[i]].kind == 9) {
-						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY, 33);
+						this.drawImage(graphics, this.animFrames[8][1], spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind == 8) {
-						this.drawImage(graphics, this.animFrames[8][3], spriteX, spriteY - 1, 33);
+						this.drawImage(graphics, this.animFrames[8][3], spriteX, spriteY - 1, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					if (this.monsters[this.drawOrder[i]].kind != 1 && this.monsters[this.drawOrder[i]].kind != 2) {
 						if (this.monsters[this.drawOrder[i]].kind == 0) {
 							if (this.monsters[this.drawOrder[i]].claimed == 0) {
-								this.drawImage(graphics, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][4], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+								this.drawImage(graphics, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][4], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, Graphics.BOTTOM | Graphics.HCENTER);
 							} else {
-								this.drawImage(graphics, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][this.monsters[this.drawOrder[i]].facing / (this.monsters[this.drawOrder[i]].facingStep * 2)], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+								this.drawImage(graphics, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][this.monsters[this.drawOrder[i]].facing / (this.monsters[this.drawOrder[i]].facingStep * 2)], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, Graphics.BOTTOM | Graphics.HCENTER);
 							}
 						} else if (this.monsters[this.drawOrder[i]].kind == 9) {
-							this.drawImage(graphics, this.pickupIcons[0], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+							this.drawImage(graphics, this.pickupIcons[0], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, Graphics.BOTTOM | Graphics.HCENTER);
 						} else {
-							this.drawImage(graphics, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][this.monsters[this.drawOrder[i]].animTick / this.monsters[this.drawOrder[i]].frameStep], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+							this.drawImage(graphics, this.spriteFrames[this.monsters[this.drawOrder[i]].kind][this.monsters[this.drawOrder[i]].animTick / this.monsters[this.drawOrder[i]].frameStep], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					} else {
 						byte spriteRow = this.monsters[this.drawOrder[i]].kind;
 						if (this.monsters[this.drawOrder[i]].kind == 1 && this.monsters[this.drawOrder[i]].claimed == 0) {
-							this.drawImage(graphics, this.spriteFrames[spriteRow][16], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+							this.drawImage(graphics, this.spriteFrames[spriteRow][16], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, Graphics.BOTTOM | Graphics.HCENTER);
 						} else {
 							// Frame = facing/facingStep/2 * frameCount + animTick/frameStep. Kind
 							// 2 with facing 6 and animTick 5 gives 1*4 + 2 = 6.
-							this.drawImage(graphics, this.spriteFrames[spriteRow][this.monsters[this.drawOrder[i]].facing / this.monsters[this.drawOrder[i]].facingStep / 2 * this.monsters[this.drawOrder[i]].frameCount + this.monsters[this.drawOrder[i]].animTick / this.monsters[this.drawOrder[i]].frameStep], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, 33);
+							this.drawImage(graphics, this.spriteFrames[spriteRow][this.monsters[this.drawOrder[i]].facing / this.monsters[this.drawOrder[i]].facingStep / 2 * this.monsters[this.drawOrder[i]].frameCount + this.monsters[this.drawOrder[i]].animTick / this.monsters[this.drawOrder[i]].frameStep], spriteX, spriteY - this.monsters[this.drawOrder[i]].airHeight, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 
@@ -3038,25 +3038,25 @@ final class MarineGame {
 	 */
 	final void drawHud(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.drawString("" + score + "", screenCenterX - 5 + 1, 3, 20);
+		graphics.drawString("" + score + "", screenCenterX - 5 + 1, 3, Graphics.TOP | Graphics.LEFT);
 		if (lastScore != score) {
 			graphics.setColor(16776960);
 		} else {
 			graphics.setColor(16777215);
 		}
-		graphics.drawString("" + score + "", screenCenterX - 5, 2, 20);
+		graphics.drawString("" + score + "", screenCenterX - 5, 2, Graphics.TOP | Graphics.LEFT);
 		lastScore = score;
 		int hudX = 32;
 		int slotCount = 1;
-		this.drawImage(graphics, this.hudLeft, 0, screenHeight, 36);
+		this.drawImage(graphics, this.hudLeft, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		// Middle HUD pieces repeat every hudRowStep px from x=32. On a 176 px screen pieces go at
 		// 32, 60, 88, 116 and 144, so slotCount is 6. On 128 px it is 4.
 		while (hudX < screenWidth - 20) {
-			this.drawImage(graphics, this.hudMiddle, hudX, screenHeight, 36);
+			this.drawImage(graphics, this.hudMiddle, hudX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			hudX += this.hudRowStep;
 			slotCount++;
 		}
-		this.drawImage(graphics, this.hudRight, screenWidth, screenHeight, 40);
+		this.drawImage(graphics, this.hudRight, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		int barDark = 100865;
 		int barMid = 65280;
 		int barLight = 116481;
@@ -3090,11 +3090,11 @@ final class MarineGame {
 			}
 			if (this.slots[slot][0] != 0) {
 				if (position == 1) {
-					this.drawImage(graphics, this.pickupIcons[this.slots[slot][0] - 80], 18, screenHeight - 12, 3);
+					this.drawImage(graphics, this.pickupIcons[this.slots[slot][0] - 80], 18, screenHeight - 12, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					// The icon spacing of 28 must match hudRowStep so icons line up with the HUD
 					// pieces. Position 2 lands at x = 46.
-					this.drawImage(graphics, this.pickupIcons[this.slots[slot][0] - 80], -10 + position * 28, screenHeight - 12, 3);
+					this.drawImage(graphics, this.pickupIcons[this.slots[slot][0] - 80], -10 + position * 28, screenHeight - 12, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			position++;
@@ -3175,7 +3175,7 @@ final class MarineGame {
 			this.drawStarfield(graphics, 0);
 		}
 		if (this.screen != 12 && this.screen != 13 && this.screen != 5 && this.screen != wwMain.playScreen && this.legalImage != null) {
-			graphics.drawImage(this.legalImage, screenWidth / 2, screenHeight / 2, 3);
+			graphics.drawImage(this.legalImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (this.screen == 5) {
 			this.fadeFlag = 1;
@@ -3185,7 +3185,7 @@ final class MarineGame {
 			this.fadeFlag = 0;
 		}
 		if (this.screen != 12 && this.screen != 13 && this.fadeFlag != 1) {
-			graphics.drawImage(this.currentTitle, screenWidth / 2, -6, 17);
+			graphics.drawImage(this.currentTitle, screenWidth / 2, -6, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (this.fadeFlag == 1) {
 			graphics.setColor(13056);
@@ -3232,14 +3232,14 @@ final class MarineGame {
 			if (menuTick > 20) {
 				this.drawText = Strings.get(93);
 				if (this.screen == 5) {
-					GameHost.drawStringAnchored(this.drawText, screenCenterX, screenHeight - GameHost.lineHeight * 1, 65280, this.textColorDim, 17);
+					GameHost.drawStringAnchored(this.drawText, screenCenterX, screenHeight - GameHost.lineHeight * 1, 65280, this.textColorDim, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					GameHost.drawStringAnchored(this.drawText, screenCenterX, screenHeight - GameHost.lineHeight * 1, this.textColor, this.textColorDim, 17);
+					GameHost.drawStringAnchored(this.drawText, screenCenterX, screenHeight - GameHost.lineHeight * 1, this.textColor, this.textColorDim, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		} else if (menuTick > 20) {
 			this.drawText = Strings.get(94);
-			GameHost.drawStringAnchored(this.drawText, screenCenterX, screenHeight - GameHost.lineHeight * 1, this.textColor, this.textColorDim, 17);
+			GameHost.drawStringAnchored(this.drawText, screenCenterX, screenHeight - GameHost.lineHeight * 1, this.textColor, this.textColorDim, Graphics.TOP | Graphics.HCENTER);
 		}
 		// Screen 0 sets transitionTimer to 2. The loading message is then painted for about nine
 		// frames before the blocking load starts. legalImage is freed first to reclaim memory. The
@@ -3247,7 +3247,7 @@ final class MarineGame {
 		if (this.transitionTimer > 1) {
 			this.transitionTimer++;
 			this.drawText = Strings.get(95);
-			GameHost.drawStringAnchored(this.drawText, screenCenterX, screenCenterY - GameHost.lineHeight * 2, this.textColor, this.textColorDim, 17);
+			GameHost.drawStringAnchored(this.drawText, screenCenterX, screenCenterY - GameHost.lineHeight * 2, this.textColor, this.textColorDim, Graphics.TOP | Graphics.HCENTER);
 			if (this.transitionTimer > 10) {
 				try {
 					this.legalImage = null;
@@ -3606,27 +3606,27 @@ final class MarineGame {
 	final void drawControls(Graphics graphics) {
 		int rightX = screenWidth - 5;
 		this.drawText = Strings.get(1);
-		GameHost.drawStringAnchored(this.drawText, screenCenterX, screenCenterY - GameHost.lineHeight * 2, this.highlightColor, this.textColorDim, 17);
+		GameHost.drawStringAnchored(this.drawText, screenCenterX, screenCenterY - GameHost.lineHeight * 2, this.highlightColor, this.textColorDim, Graphics.TOP | Graphics.HCENTER);
 		this.drawText = Strings.get(2);
 		GameHost.drawString(this.drawText, 7, screenCenterY - GameHost.lineHeight * 1, this.textColor, this.textColorDim);
 		this.drawText = Strings.get(3);
-		GameHost.drawStringAnchored(this.drawText, rightX, screenCenterY - GameHost.lineHeight * 1, this.textColor, this.textColorDim, 24);
+		GameHost.drawStringAnchored(this.drawText, rightX, screenCenterY - GameHost.lineHeight * 1, this.textColor, this.textColorDim, Graphics.TOP | Graphics.RIGHT);
 		this.drawText = Strings.get(12);
 		GameHost.drawString(this.drawText, 7, screenCenterY, this.textColor, this.textColorDim);
 		this.drawText = Strings.get(13);
-		GameHost.drawStringAnchored(this.drawText, rightX, screenCenterY, this.textColor, this.textColorDim, 24);
+		GameHost.drawStringAnchored(this.drawText, rightX, screenCenterY, this.textColor, this.textColorDim, Graphics.TOP | Graphics.RIGHT);
 		this.drawText = Strings.get(14);
 		GameHost.drawString(this.drawText, 7, screenCenterY + GameHost.lineHeight * 1, this.textColor, this.textColorDim);
 		this.drawText = Strings.get(15);
-		GameHost.drawStringAnchored(this.drawText, rightX, screenCenterY + GameHost.lineHeight * 1, this.textColor, this.textColorDim, 24);
+		GameHost.drawStringAnchored(this.drawText, rightX, screenCenterY + GameHost.lineHeight * 1, this.textColor, this.textColorDim, Graphics.TOP | Graphics.RIGHT);
 		this.drawText = Strings.get(10);
 		GameHost.drawString(this.drawText, 7, screenCenterY + GameHost.lineHeight * 2, this.textColor, this.textColorDim);
 		this.drawText = Strings.get(11);
-		GameHost.drawStringAnchored(this.drawText, rightX, screenCenterY + GameHost.lineHeight * 2, this.textColor, this.textColorDim, 24);
+		GameHost.drawStringAnchored(this.drawText, rightX, screenCenterY + GameHost.lineHeight * 2, this.textColor, this.textColorDim, Graphics.TOP | Graphics.RIGHT);
 		this.drawText = Strings.get(16);
 		GameHost.drawString(this.drawText, 7, screenCenterY + GameHost.lineHeight * 3, this.textColor, this.textColorDim);
 		this.drawText = Strings.get(17);
-		GameHost.drawStringAnchored(this.drawText, rightX, screenCenterY + GameHost.lineHeight * 3, this.textColor, this.textColorDim, 24);
+		GameHost.drawStringAnchored(this.drawText, rightX, screenCenterY + GameHost.lineHeight * 3, this.textColor, this.textColorDim, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	final void drawOptions(Graphics graphics) {
@@ -3807,7 +3807,7 @@ final class MarineGame {
 	}
 
 	final void drawSplash(Graphics graphics) {
-		graphics.drawImage(this.legalImage, screenWidth / 2, screenHeight / 2, 3);
+		graphics.drawImage(this.legalImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	final void drawMainMenu(Graphics graphics) {
@@ -3863,7 +3863,7 @@ final class MarineGame {
 			this.drawText = items[i];
 			if (selection == i + 1) {
 				GameHost.drawString(this.drawText, left, lineY, this.textColor, this.shadowColor);
-				GameHost.drawImage(this.cursorImage, left - 8, lineY + GameHost.lineHeight / 2, 3);
+				GameHost.drawImage(this.cursorImage, left - 8, lineY + GameHost.lineHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				GameHost.drawString(this.drawText, left, lineY, this.highlightColor, this.shadowColor);
 			}

@@ -1103,10 +1103,10 @@ final class MarineGame {
 						} else if (tileId == 24) {
 							this.tileMap[x][y] = 15;
 						} else if (tileId == 42) {
-							graphics.setColor(65280);
+							graphics.setColor(0x00FF00);
 							graphics.fillRect((x - firstCol) * tileSize - offsetX - 4, (y - firstRow) * tileSize - offsetY + 9, 8, 2);
 						} else if (tileId == 49) {
-							graphics.setColor(16711680);
+							graphics.setColor(0xFF0000);
 							graphics.fillRect((x - firstCol) * tileSize - offsetX - 4, (y - firstRow) * tileSize - offsetY + 9, 8, 2);
 						} else if (tileId == 55 && effectsOn == 1 && this.randomPositive() % 8 == 0) {
 							// Tile 55 emits a particle on about one frame in eight. Tiles 10, 11
@@ -1136,7 +1136,7 @@ final class MarineGame {
 					}
 
 					if (tileId == 44) {
-						graphics.setColor(16711680);
+						graphics.setColor(0xFF0000);
 						int dotX = 3;
 						int dotY = 9;
 						if (this.randomPositive() % 10 == 0) {
@@ -1170,41 +1170,41 @@ final class MarineGame {
 							// they pulse with blinkPhase.
 							if (this.tileMap[x - 1][y] == 52) {
 								if (this.randomPositive() % 2 == 1) {
-									graphics.setColor(8421504 + this.randomPositive() % 4 * 526344);
+									graphics.setColor(0x808080 + this.randomPositive() % 4 * 0x080808);
 									graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 								}
 							} else {
-								graphics.setColor(8421504 + blinkPhase * 526344);
+								graphics.setColor(0x808080 + blinkPhase * 0x080808);
 								graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 							}
 						} else if (tileId == 54) {
 							if (this.tileMap[x - 1][y] == 52) {
 								if (this.randomPositive() % 2 == 1) {
-									graphics.setColor(8388608 + this.randomPositive() % 4 * 524288);
+									graphics.setColor(0x800000 + this.randomPositive() % 4 * 0x080000);
 									graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 								}
 							} else {
-								graphics.setColor(8388608 + blinkPhase * 524288);
+								graphics.setColor(0x800000 + blinkPhase * 0x080000);
 								graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 							}
 						} else if (tileId == 53) {
 							if (this.tileMap[x - 1][y] == 52) {
 								if (this.randomPositive() % 2 == 1) {
-									graphics.setColor(32768 + this.randomPositive() % 4 * 2048);
+									graphics.setColor(0x008000 + this.randomPositive() % 4 * 0x000800);
 									graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 								}
 							} else {
-								graphics.setColor(32768 + blinkPhase * 2048);
+								graphics.setColor(0x008000 + blinkPhase * 0x000800);
 								graphics.fillRect((x - firstCol) * tileSize - offsetX - 12, (y - firstRow) * tileSize - offsetY + 2, 24, 3);
 							}
 						} else if (tileId == 32) {
-							graphics.setColor(65280);
+							graphics.setColor(0x00FF00);
 							graphics.fillRect((x - firstCol) * tileSize - offsetX - 3, (y - firstRow) * tileSize - offsetY + 8, 6, 3);
 						} else if (tileId == 47) {
-							graphics.setColor(16711680);
+							graphics.setColor(0xFF0000);
 							graphics.fillRect((x - firstCol) * tileSize - offsetX - 3, (y - firstRow) * tileSize - offsetY + 8, 6, 3);
 						} else if (tileId == 36 && effectsOn == 1) {
-							graphics.setColor(2095305);
+							graphics.setColor(0x1FF8C9);
 							dotX = (x - firstCol) * tileSize - offsetX - 7;
 							dotY = (y - firstRow) * tileSize - offsetY + 7;
 
@@ -3040,9 +3040,9 @@ final class MarineGame {
 		graphics.setColor(0);
 		graphics.drawString("" + score + "", screenCenterX - 5 + 1, 3, Graphics.TOP | Graphics.LEFT);
 		if (lastScore != score) {
-			graphics.setColor(16776960);
+			graphics.setColor(0xFFFF00);
 		} else {
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 		}
 		graphics.drawString("" + score + "", screenCenterX - 5, 2, Graphics.TOP | Graphics.LEFT);
 		lastScore = score;
@@ -3057,23 +3057,23 @@ final class MarineGame {
 			slotCount++;
 		}
 		this.drawImage(graphics, this.hudRight, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-		int barDark = 100865;
-		int barMid = 65280;
-		int barLight = 116481;
+		int barDark = 0x018A01;
+		int barMid = 0x00FF00;
+		int barLight = 0x01C701;
 		if (this.monsters[playerIndex].health < 75) {
-			barDark = 12424961;
-			barMid = 16763904;
-			barLight = 14923266;
+			barDark = 0xBD9701;
+			barMid = 0xFFCC00;
+			barLight = 0xE3B602;
 		}
 		if (this.monsters[playerIndex].health < 50) {
-			barDark = 12209154;
-			barMid = 16737792;
-			barLight = 14834433;
+			barDark = 0xBA4C02;
+			barMid = 0xFF6600;
+			barLight = 0xE25B01;
 		}
 		if (this.monsters[playerIndex].health < 25) {
-			barDark = 6750465;
-			barMid = 16646144;
-			barLight = 11141120;
+			barDark = 0x670101;
+			barMid = 0xFE0000;
+			barLight = 0xAA0000;
 		}
 		GameHost.drawBar(16, screenHeight - 31, screenWidth - 11 - 16, 4, this.monsters[playerIndex].health, 105, barDark, barMid, barLight);
 		int position = 1;
@@ -3188,11 +3188,11 @@ final class MarineGame {
 			graphics.drawImage(this.currentTitle, screenWidth / 2, -6, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (this.fadeFlag == 1) {
-			graphics.setColor(13056);
+			graphics.setColor(0x003300);
 			graphics.fillRect(0, 0, screenWidth, screenHeight + 16);
 			this.drawStarfield(graphics, 1);
 		} else if (this.screen == 0) {
-			graphics.setColor(15658734);
+			graphics.setColor(0xEEEEEE);
 		}
 		switch (this.screen) {
 			case 1:
@@ -3232,7 +3232,7 @@ final class MarineGame {
 			if (menuTick > 20) {
 				this.drawText = Strings.get(93);
 				if (this.screen == 5) {
-					GameHost.drawStringAnchored(this.drawText, screenCenterX, screenHeight - GameHost.lineHeight * 1, 65280, this.textColorDim, Graphics.TOP | Graphics.HCENTER);
+					GameHost.drawStringAnchored(this.drawText, screenCenterX, screenHeight - GameHost.lineHeight * 1, 0x00FF00, this.textColorDim, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					GameHost.drawStringAnchored(this.drawText, screenCenterX, screenHeight - GameHost.lineHeight * 1, this.textColor, this.textColorDim, Graphics.TOP | Graphics.HCENTER);
 				}
@@ -3279,9 +3279,9 @@ final class MarineGame {
 					speed = this.starfield[i][0] * 40 % 9;
 					this.starfield[i][1] += 1 + speed;
 					if (pass == 0) {
-						graphics.setColor(6710886 + speed * 1118481);
+						graphics.setColor(0x666666 + speed * 0x111111);
 					} else {
-						graphics.setColor(26112 + speed * 4352);
+						graphics.setColor(0x006600 + speed * 0x001100);
 					}
 				}
 			} else if (this.randomPositive() % 20 == 1) {
@@ -3708,11 +3708,11 @@ final class MarineGame {
 			default:
 				break;
 		}
-		GameHost.drawCentered(title, 20, 65280, this.textColorDim);
+		GameHost.drawCentered(title, 20, 0x00FF00, this.textColorDim);
 		int top = screenHeight / 2 - lines.length * GameHost.lineHeight / 2;
 		int lineY = top + GameHost.lineHeight;
 		for (int i = 0; i < lines.length; i++) {
-			GameHost.drawCentered(lines[i], lineY, 65280, this.textColorDim);
+			GameHost.drawCentered(lines[i], lineY, 0x00FF00, this.textColorDim);
 			lineY += GameHost.lineHeight;
 		}
 	}

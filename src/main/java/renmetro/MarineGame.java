@@ -39,7 +39,7 @@ final class MarineGame {
 	public byte[][] slots;
 	int cameraX;
 	int cameraY;
-	byte alliesOnScreen = 0;
+	byte hostilesOnScreen = 0;
 	/**
 	 * tileSize and tileShift must agree (16 = 1 << 4): positions become tiles through >> tileShift
 	 * and tiles become positions through * tileSize.
@@ -168,8 +168,8 @@ final class MarineGame {
 		starfield = new int[40][2];
 		slots = new byte[6][2];
 
-		this.initSaveData();
-		this.loadHighScores();
+		this.loadOptions();
+		this.loadProgress();
 		try {
 			legalImage = Image.createImage("/legal.png");
 		} catch(Exception ex) {
@@ -1112,18 +1112,18 @@ final class MarineGame {
 							// Tile 55 emits a particle on about one frame in eight. Tiles 10, 11
 							// and 68 emit on one frame in four. Both only happen when effectsOn is
 							// 1.
-							this.spawnProjectile(7, x * tileSize - 10 + 8 + this.randomPositive() % 10, (y - 2) * tileSize + 2 - this.randomPositive() % 4, -2 + this.randomPositive() % 5, -2 + this.randomPositive() % 5, 2, 7, 1, 4, 4, 3);
+							this.spawnParticle(7, x * tileSize - 10 + 8 + this.randomPositive() % 10, (y - 2) * tileSize + 2 - this.randomPositive() % 4, -2 + this.randomPositive() % 5, -2 + this.randomPositive() % 5, 2, 7, 1, 4, 4, 3);
 						}
 					} else if (effectsOn == 1 && this.randomPositive() % 4 == 0) {
-						this.spawnProjectile(6, x * tileSize - 2 + 8 + this.randomPositive() % 4, y * tileSize + 8 - this.randomPositive() % 4, 0, -1, -1, 5, 1, 2, 6, 2);
+						this.spawnParticle(6, x * tileSize - 2 + 8 + this.randomPositive() % 4, y * tileSize + 8 - this.randomPositive() % 4, 0, -1, -1, 5, 1, 2, 6, 2);
 					}
 
 					if (tileId == 56 || tileId == 57) {
 						// Adding x + y to tick staggers the emitters, so neighbouring 56/57 tiles
 						// do not all fire on the same frame.
 						if ((this.tick + x + y) % 3 == 0) {
-							this.spawnProjectile(9, x * tileSize + 6 + this.randomPositive() % 4, y * tileSize + this.randomPositive() % 2, 0, -1, 1, 7, 1, 2, 6, 1);
-							this.spawnProjectile(6, x * tileSize + 6 + this.randomPositive() % 4, y * tileSize - 8, 0, -1, -1, 5, 1, 2, 4, 2);
+							this.spawnParticle(9, x * tileSize + 6 + this.randomPositive() % 4, y * tileSize + this.randomPositive() % 2, 0, -1, 1, 7, 1, 2, 6, 1);
+							this.spawnParticle(6, x * tileSize + 6 + this.randomPositive() % 4, y * tileSize - 8, 0, -1, -1, 5, 1, 2, 4, 2);
 						}
 
 						this.drawImage(graphics, this.animFrames[8][2], (x - firstCol) * tileSize - offsetX - 2, (y - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
@@ -1232,12 +1232,12 @@ final class MarineGame {
 	}
 
 	/**
-	 * Boarding and leaving; this is not AI. A claimed kind 0 or 1 (a carrier) leaves a new kind 2
-	 * (team 0) or kind 3 at its own position, with the carried health and the carrier's rank. The
-	 * carrier stays alive and becomes unclaimed. A kind 2 or 3 boards the first live, unclaimed
-	 * kind 0 or 1 within 32 px on both axes. Returns 1 if either happened, 0 otherwise.
+	 * Boarding and leaving. A claimed kind 0 or 1 (a carrier) leaves a new kind 2 (team 0) or kind
+	 * 3 at its own position, with the carried health and the carrier's rank. The carrier stays
+	 * alive and becomes unclaimed. A kind 2 or 3 boards the first live, unclaimed kind 0 or 1
+	 * within 32 px on both axes. Returns 1 if either happened, 0 otherwise.
 	 */
-	final int updateEntityAi(int entityIndex) {
+	final int boardOrLeave(int entityIndex) {
 		int result = 0;
 		if (this.monsters[entityIndex].kind != 2 && this.monsters[entityIndex].kind != 3) {
 			if (this.monsters[entityIndex].kind == 1 || this.monsters[entityIndex].kind == 0) {
@@ -1320,7 +1320,7 @@ final class MarineGame {
 		// One key does two things: it boards or leaves a carrier, and if neither is possible it
 		// selects the next inventory slot, wrapping 5 → 0.
 		if (boardPressed) {
-			if (this.updateEntityAi(playerIndex) == 0) {
+			if (this.boardOrLeave(playerIndex) == 0) {
 				++currentSlot;
 				if (currentSlot >= 6) {
 					currentSlot = 0;
@@ -1822,7 +1822,7 @@ final class MarineGame {
 					this.monsters[entityIndex].moveDir = 1;
 				}
 
-				if (this.monsters[entityIndex].kind == 2 && this.monsters[playerIndex].moveDir == 0 && this.alliesOnScreen == 0 && this.randomPositive() % 5 == 1) {
+				if (this.monsters[entityIndex].kind == 2 && this.monsters[playerIndex].moveDir == 0 && this.hostilesOnScreen == 0 && this.randomPositive() % 5 == 1) {
 					this.monsters[entityIndex].moveDir = 0;
 				}
 
@@ -1832,9 +1832,9 @@ final class MarineGame {
 
 				// The fire chance per frame is aggression / (80 - difficulty*10): an aggression of
 				// 10 gives 10/70 on difficulty 1 and 10/50 on difficulty 3. Entities only fire
-				// while alliesOnScreen > 0, a count taken during the previous frame's
+				// while hostilesOnScreen > 0, a count taken during the previous frame's
 				// drawEntities.
-				if (this.randomPositive() % (80 - difficulty * 10) < this.monsters[entityIndex].aggression && this.monsters[entityIndex].actionTimer == 0 && this.alliesOnScreen > 0) {
+				if (this.randomPositive() % (80 - difficulty * 10) < this.monsters[entityIndex].aggression && this.monsters[entityIndex].actionTimer == 0 && this.hostilesOnScreen > 0) {
 					this.monsters[entityIndex].actionTimer = 1;
 				}
 
@@ -1907,23 +1907,22 @@ final class MarineGame {
 	}
 
 	/**
-	 * This is the particle helper, and its parameter names do not match how they are used.
-	 * "height" becomes driftY, a y change added every frame. "damage" becomes the lifetime in
-	 * frames (health). baseSpeed is the per-frame acceleration toward -y, since direction is 0.
-	 * All values are cast to byte. Returns 50 when no slot is free.
+	 * driftY is a y change added every frame, and lifetime is the health in frames. baseSpeed is
+	 * the per-frame acceleration toward -y, since direction is 0. All values are cast to byte.
+	 * Returns 50 when no slot is free.
 	 */
-	final int spawnProjectile(int kind, int x, int y, int speedX, int speedY, int height, int damage, int baseSpeed, int maxSpeed, int frameCount, int frameRate) {
-		int newSlot;
-		if ((newSlot = this.allocProjectile(x, y, 0, (byte) kind, (byte) baseSpeed)) < 50) {
+	final int spawnParticle(int kind, int x, int y, int speedX, int speedY, int driftY, int lifetime, int baseSpeed, int maxSpeed, int frameCount, int frameStep) {
+		int newSlot = this.allocProjectile(x, y, 0, (byte) kind, (byte) baseSpeed);
+		if (newSlot < 50) {
 			this.objects[newSlot].kind = (byte) kind;
 			this.objects[newSlot].speedX = (byte) speedX;
 			this.objects[newSlot].speedY = (byte) speedY;
-			this.objects[newSlot].driftY = (byte) height;
-			this.objects[newSlot].health = (byte) damage;
+			this.objects[newSlot].driftY = (byte) driftY;
+			this.objects[newSlot].health = (byte) lifetime;
 			this.objects[newSlot].acceleration = (byte) baseSpeed;
 			this.objects[newSlot].maxSpeed = (byte) maxSpeed;
 			this.objects[newSlot].frameCount = (byte) frameCount;
-			this.objects[newSlot].frameStep = (byte) frameRate;
+			this.objects[newSlot].frameStep = (byte) frameStep;
 		}
 
 		return newSlot;
@@ -1939,11 +1938,11 @@ final class MarineGame {
 			// Debris starts with a y speed of -6 to -11. Each frame it gains -1 from acceleration
 			// and +2 from driftY, a net +1, so it rises and falls back in an arc. Starting at -8,
 			// it peaks after about 8 frames.
-			this.spawnProjectile(0, centerX + this.randomPositive() % 4 - 2, centerY + 4 + this.randomPositive() % 4, this.randomPositive() % 4 - 3, -6 - this.randomPositive() % 6, 2, 6 + this.randomPositive() % 4, 1, 16, 9, 1);
+			this.spawnParticle(0, centerX + this.randomPositive() % 4 - 2, centerY + 4 + this.randomPositive() % 4, this.randomPositive() % 4 - 3, -6 - this.randomPositive() % 6, 2, 6 + this.randomPositive() % 4, 1, 16, 9, 1);
 		}
 
 		for (int i = 0; i < 6; ++i) {
-			this.spawnProjectile(7, centerX + this.randomPositive() % 4 - 2, centerY + 4 + this.randomPositive() % 4, this.randomPositive() % 4 - 3, -6 - this.randomPositive() % 6, 2, 10 + this.randomPositive() % 4, 1, 16, 4, 3);
+			this.spawnParticle(7, centerX + this.randomPositive() % 4 - 2, centerY + 4 + this.randomPositive() % 4, this.randomPositive() % 4 - 3, -6 - this.randomPositive() % 6, 2, 10 + this.randomPositive() % 4, 1, 16, 4, 3);
 		}
 
 		for (int i = 0; i < 90; ++i) {
@@ -1964,14 +1963,14 @@ final class MarineGame {
 			if (this.objects[slot].health != 0) {
 				if (this.objects[slot].kind == 12) {
 					for (int i = 0; i < 3; ++i) {
-						this.spawnProjectile(6, this.objects[slot].x - 2 + this.randomPositive() % 5, this.objects[slot].y - 2 + this.randomPositive() % 5, 0, 0, 0, 4, 0, 0, 4, 1);
+						this.spawnParticle(6, this.objects[slot].x - 2 + this.randomPositive() % 5, this.objects[slot].y - 2 + this.randomPositive() % 5, 0, 0, 0, 4, 0, 0, 4, 1);
 					}
 
 					for (int i = 0; i < 3; ++i) {
-						this.spawnProjectile(7, this.objects[slot].x - 2 + this.randomPositive() % 5, this.objects[slot].y - 2 + this.randomPositive() % 5, 0, 0, 0, 5, 0, 0, 6, 2);
+						this.spawnParticle(7, this.objects[slot].x - 2 + this.randomPositive() % 5, this.objects[slot].y - 2 + this.randomPositive() % 5, 0, 0, 0, 5, 0, 0, 6, 2);
 					}
 				} else if (this.objects[slot].kind == 12 || this.objects[slot].kind == 21) {
-					this.spawnProjectile(7, this.objects[slot].x + this.randomPositive() % 2, this.objects[slot].y + this.randomPositive() % 2, 0, 0, 0, 4, 0, 0, 4, 1);
+					this.spawnParticle(7, this.objects[slot].x + this.randomPositive() % 2, this.objects[slot].y + this.randomPositive() % 2, 0, 0, 0, 4, 0, 0, 4, 1);
 				}
 
 				// For objects, health is a lifetime in frames. Pickups (kind 90 and up) and kind
@@ -2014,15 +2013,15 @@ final class MarineGame {
 							this.explodeAt(this.objects[slot].x, this.objects[slot].y, 80, 30);
 						} else {
 							for (int id = 0; id < 1 + this.randomPositive() % 2; ++id) {
-								this.spawnProjectile(7, this.objects[slot].x, this.objects[slot].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 16, 4, 3);
+								this.spawnParticle(7, this.objects[slot].x, this.objects[slot].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 16, 4, 3);
 							}
 						}
 
 						this.objects[slot].health = 0;
 					}
 
-					// The second test uses repulsive 1, so projectiles striking tiles 39 or 40 can
-					// toggle the tiles above them (see moveWithCollision). A wall hit returns 2
+					// The second test passes switchTiles 1, so projectiles striking tiles 39 or 40
+					// can toggle the tiles above them (see moveWithCollision). A wall hit returns 2
 					// and removes the shot.
 					if (this.hitTestEntities(self, slot, 1) == 2) {
 						this.objects[slot].health = 0;
@@ -2037,7 +2036,7 @@ final class MarineGame {
 	 * bobOffset rises on phases 0-3, holds at 4 and falls on 5-8. That is +4 and then -4 over each
 	 * 9-frame cycle, so pickups bob and come back to their starting height.
 	 */
-	final void drawSprites(Graphics graphics, int pass) {
+	final void drawObjects(Graphics graphics, int pass) {
 		if (pass == 1) {
 			if (bobPhase > 8) {
 				bobPhase = 0;
@@ -2104,7 +2103,7 @@ final class MarineGame {
 	 * blinkFrame cycles 0-15, and markers are drawn only on frames 1 and 2, so they blink briefly
 	 * once every 16 frames.
 	 */
-	final void drawEnemySprites(Graphics graphics) {
+	final void drawMarkers(Graphics graphics) {
 		if (blinkFrame > 15) {
 			blinkFrame = 0;
 		}
@@ -2179,7 +2178,7 @@ final class MarineGame {
 	final void drawEntities(Graphics graphics) {
 		boolean swapped = true;
 		byte start = 0;
-		this.alliesOnScreen = 0;
+		this.hostilesOnScreen = 0;
 
 		// bubble sort the draw order by the sprites' on-screen base line
 		while (swapped) {
@@ -2269,7 +2268,7 @@ final class MarineGame {
 					// Counts visible entities not on team 0. monsterBehavior reads this count on
 					// the next frame.
 					if (this.monsters[this.drawOrder[i]].team != 0) {
-						++this.alliesOnScreen;
+						++this.hostilesOnScreen;
 					}
 				}
 			}
@@ -2278,17 +2277,17 @@ final class MarineGame {
 	}
 
 	/**
-	 * Tests one object against every live monster. The loop variable is a monster index. A hit
-	 * means being within ±halfWidth/2 of the monster's x and within halfHeight above its y (the
-	 * base point). If no monster is hit, the tiles are checked: 0 means free, 2 means hit.
+	 * Tests one object against every live monster. A hit means being within ±halfWidth/2 of the
+	 * monster's x and within halfHeight above its y (the base point). If no monster is hit, the
+	 * tiles are checked: 0 means free, 2 means hit.
 	 */
-	final byte hitTestEntities(Bounds repulse, byte slot, int repulsive) {
-		for (int projectileIndex = 0; projectileIndex < 90; ++projectileIndex) {
-			if (this.monsters[projectileIndex].health > 0 && this.objects[slot].health > 0 && repulse.x > this.monsters[projectileIndex].x - this.monsters[projectileIndex].halfWidth / 2 && repulse.x < this.monsters[projectileIndex].x + this.monsters[projectileIndex].halfWidth / 2 && repulse.y > this.monsters[projectileIndex].y - this.monsters[projectileIndex].halfHeight && repulse.y < this.monsters[projectileIndex].y) {
+	final byte hitTestEntities(Bounds bounds, byte slot, int switchTiles) {
+		for (int monsterIndex = 0; monsterIndex < 90; ++monsterIndex) {
+			if (this.monsters[monsterIndex].health > 0 && this.objects[slot].health > 0 && bounds.x > this.monsters[monsterIndex].x - this.monsters[monsterIndex].halfWidth / 2 && bounds.x < this.monsters[monsterIndex].x + this.monsters[monsterIndex].halfWidth / 2 && bounds.y > this.monsters[monsterIndex].y - this.monsters[monsterIndex].halfHeight && bounds.y < this.monsters[monsterIndex].y) {
 				// Only the player collects pickups, into the first empty slot of the six. When all
 				// six are full the pickup stays where it is.
 				if (this.objects[slot].kind >= 90) {
-					if (projectileIndex == playerIndex) {
+					if (monsterIndex == playerIndex) {
 						for (byte j = 0; j < 6; ++j) {
 							if (this.slots[j][0] == 0) {
 								this.soundPlayer.play(21);
@@ -2341,29 +2340,29 @@ final class MarineGame {
 					// Kind 15 hurts any other team. Kinds 10-16 hurt team 1, but a kind 0 on team
 					// 1 only takes kinds 10 and 12. Kinds 17-21 hurt team 0. Team 9 takes 100 from
 					// anything. Every hit returns 2 so the caller ends the shot.
-					if (this.objects[slot].kind == 15 && this.monsters[projectileIndex].team != this.objects[slot].team) {
-						this.damageEntity((byte) projectileIndex, this.objects[slot].damage, 1, slot, 0);
+					if (this.objects[slot].kind == 15 && this.monsters[monsterIndex].team != this.objects[slot].team) {
+						this.damageEntity((byte) monsterIndex, this.objects[slot].damage, 1, slot, 0);
 						return 2;
 					}
 
-					if (this.monsters[projectileIndex].team == 1 && this.objects[slot].kind >= 10 && this.objects[slot].kind <= 16) {
-						if (this.monsters[projectileIndex].kind == 0 && (this.objects[slot].kind == 12 || this.objects[slot].kind == 10)) {
-							this.damageEntity((byte) projectileIndex, this.objects[slot].damage, 1, slot, 0);
-						} else if (this.monsters[projectileIndex].kind != 0) {
-							this.damageEntity((byte) projectileIndex, this.objects[slot].damage, 1, slot, 0);
+					if (this.monsters[monsterIndex].team == 1 && this.objects[slot].kind >= 10 && this.objects[slot].kind <= 16) {
+						if (this.monsters[monsterIndex].kind == 0 && (this.objects[slot].kind == 12 || this.objects[slot].kind == 10)) {
+							this.damageEntity((byte) monsterIndex, this.objects[slot].damage, 1, slot, 0);
+						} else if (this.monsters[monsterIndex].kind != 0) {
+							this.damageEntity((byte) monsterIndex, this.objects[slot].damage, 1, slot, 0);
 						}
 
-						this.monsters[projectileIndex].aggression += (byte) (1 + this.randomPositive() % 2);
+						this.monsters[monsterIndex].aggression += (byte) (1 + this.randomPositive() % 2);
 						return 2;
 					}
 
-					if (this.monsters[projectileIndex].team == 0 && this.objects[slot].kind >= 17 && this.objects[slot].kind <= 21) {
-						this.damageEntity((byte) projectileIndex, this.objects[slot].damage, 1, slot, 0);
+					if (this.monsters[monsterIndex].team == 0 && this.objects[slot].kind >= 17 && this.objects[slot].kind <= 21) {
+						this.damageEntity((byte) monsterIndex, this.objects[slot].damage, 1, slot, 0);
 						return 2;
 					}
 
-					if (this.monsters[projectileIndex].team == 9) {
-						this.damageEntity((byte) projectileIndex, 100, 1, slot, 0);
+					if (this.monsters[monsterIndex].team == 9) {
+						this.damageEntity((byte) monsterIndex, 100, 1, slot, 0);
 						return 2;
 					}
 				}
@@ -2371,7 +2370,7 @@ final class MarineGame {
 		}
 
 		byte tile;
-		if ((tile = this.moveWithCollision(repulse, slot, 1, repulsive)) == -1) {
+		if ((tile = this.moveWithCollision(bounds, slot, 1, switchTiles)) == -1) {
 			return 0;
 		}
 		return 2;
@@ -2419,17 +2418,17 @@ final class MarineGame {
 	}
 
 	/**
-	 * Reports whether tileId blocks movement. When solid is 0 it also sets the entity's onGround
-	 * from the same tile, so the last probe checked in moveWithCollision decides onGround.
-	 * Projectiles pass solid 1 so their object index never touches monsters[]. Index 90 also skips
-	 * that update. Tile 0, which is also what a zero-filled map holds, counts as solid.
+	 * Reports whether tileId blocks movement. When forObject is 0 it also sets the entity's
+	 * onGround from the same tile, so the last probe checked in moveWithCollision decides onGround.
+	 * Projectiles pass forObject 1 so their object index never touches monsters[]. Index 90 also
+	 * skips that update. Tile 0, which is also what a zero-filled map holds, counts as solid.
 	 */
-	final boolean isSolidTile(int tileId, int entityIndex, int solid) {
+	final boolean isSolidTile(int tileId, int entityIndex, int forObject) {
 		if (tileId != 64 && tileId != 67 && tileId != 68 && tileId != 69) {
-			if (entityIndex != 90 && solid == 0) {
+			if (entityIndex != 90 && forObject == 0) {
 				this.monsters[entityIndex].onGround = false;
 			}
-		} else if (entityIndex != 90 && solid == 0) {
+		} else if (entityIndex != 90 && forObject == 0) {
 			this.monsters[entityIndex].onGround = true;
 		}
 
@@ -2442,9 +2441,9 @@ final class MarineGame {
 	 * so the returned tile id is the last solid one found. Returns -1 when nothing is solid.
 	 * Returns 40 when any probe falls outside the map, so callers treat leaving the map as a wall.
 	 */
-	final byte moveWithCollision(Bounds bounds, byte slot, int solid, int teleport) {
-		int cornerX = bounds.x >> tileShift;
-		int cornerY = bounds.y >> tileShift;
+	final byte moveWithCollision(Bounds bounds, byte slot, int forObject, int switchTiles) {
+		int midCol = bounds.x >> tileShift;
+		int baseRow = bounds.y >> tileShift;
 		byte type;
 		int collX = 0;
 		int collY = 0;
@@ -2452,55 +2451,55 @@ final class MarineGame {
 		int midRow = bounds.y - (bounds.height / 2 - 0) >> tileShift;
 		int rightCol = bounds.x + (bounds.width / 2 - 0) >> tileShift;
 		int topRow = bounds.y - (bounds.height - 0) >> tileShift;
-		if (cornerX >= 0 && cornerY >= 0 && leftCol >= 0 && topRow >= 0 && topRow <= mapHeight - 1 && rightCol <= mapWidth - 1 && cornerY <= mapHeight - 1 && cornerX <= mapWidth - 1 && midRow <= mapHeight - 1 && leftCol <= mapWidth - 1) {
-			if (this.isSolidTile(this.tileMap[cornerX][cornerY], slot, solid)) {
+		if (midCol >= 0 && baseRow >= 0 && leftCol >= 0 && topRow >= 0 && topRow <= mapHeight - 1 && rightCol <= mapWidth - 1 && baseRow <= mapHeight - 1 && midCol <= mapWidth - 1 && midRow <= mapHeight - 1 && leftCol <= mapWidth - 1) {
+			if (this.isSolidTile(this.tileMap[midCol][baseRow], slot, forObject)) {
 				collX = bounds.x;
 				collY = bounds.y;
 			}
 
-			type = this.tileMap[cornerX][midRow];
-			if (this.isSolidTile(type, slot, solid)) {
-				collX = cornerX << tileShift;
+			type = this.tileMap[midCol][midRow];
+			if (this.isSolidTile(type, slot, forObject)) {
+				collX = midCol << tileShift;
 				collY = midRow << tileShift;
 			}
 
-			// Tiles 56 and 57 hurt kinds 0, 2 and 8 by 2 per probe hit. solid == 0 is tested
+			// Tiles 56 and 57 hurt kinds 0, 2 and 8 by 2 per probe hit. forObject == 0 is tested
 			// first, so a projectile's object index is never used to index monsters[].
-			if ((type == 56 || type == 57) && solid == 0 && (this.monsters[slot].kind == 2 || this.monsters[slot].kind == 0 || this.monsters[slot].kind == 8)) {
+			if ((type == 56 || type == 57) && forObject == 0 && (this.monsters[slot].kind == 2 || this.monsters[slot].kind == 0 || this.monsters[slot].kind == 8)) {
 				this.damageEntityQuiet(slot, 2, 1, 0);
 			}
 
-			if (this.isSolidTile(this.tileMap[leftCol][cornerY], slot, solid)) {
+			if (this.isSolidTile(this.tileMap[leftCol][baseRow], slot, forObject)) {
 				collX = leftCol << tileShift;
-				collY = cornerY << tileShift;
+				collY = baseRow << tileShift;
 			}
 
-			if (this.isSolidTile(this.tileMap[rightCol][cornerY], slot, solid)) {
+			if (this.isSolidTile(this.tileMap[rightCol][baseRow], slot, forObject)) {
 				collX = rightCol << tileShift;
-				collY = cornerY << tileShift;
+				collY = baseRow << tileShift;
 			}
 
-			if (this.isSolidTile(this.tileMap[rightCol][midRow], slot, solid)) {
+			if (this.isSolidTile(this.tileMap[rightCol][midRow], slot, forObject)) {
 				collX = rightCol << tileShift;
 				collY = midRow << tileShift;
 			}
 
-			if (this.isSolidTile(this.tileMap[leftCol][midRow], slot, solid)) {
+			if (this.isSolidTile(this.tileMap[leftCol][midRow], slot, forObject)) {
 				collX = leftCol << tileShift;
 				collY = midRow << tileShift;
 			}
 
-			if (this.isSolidTile(this.tileMap[cornerX][topRow], slot, solid)) {
-				collX = cornerX << tileShift;
+			if (this.isSolidTile(this.tileMap[midCol][topRow], slot, forObject)) {
+				collX = midCol << tileShift;
 				collY = topRow << tileShift;
 			}
 
-			if (this.isSolidTile(this.tileMap[leftCol][topRow], slot, solid)) {
+			if (this.isSolidTile(this.tileMap[leftCol][topRow], slot, forObject)) {
 				collX = leftCol << tileShift;
 				collY = topRow << tileShift;
 			}
 
-			if (this.isSolidTile(this.tileMap[rightCol][topRow], slot, solid)) {
+			if (this.isSolidTile(this.tileMap[rightCol][topRow], slot, forObject)) {
 				collX = rightCol << tileShift;
 				collY = topRow << tileShift;
 			}
@@ -2509,9 +2508,9 @@ final class MarineGame {
 				return -1;
 			}
 			type = this.tileMap[collX >> tileShift][collY >> tileShift];
-			// Only projectile calls (solid 1, teleport 1) reach this part. Every 10th tick, a hit
-			// on tile 40 or 39 swaps the tile pair above it between 52 and 26/27.
-			if (solid == 1 && teleport == 1) {
+			// Only projectile calls (forObject 1, switchTiles 1) reach this part. Every 10th tick, a
+			// hit on tile 40 or 39 swaps the tile pair above it between 52 and 26/27.
+			if (forObject == 1 && switchTiles == 1) {
 				if (type == 40) {
 					if (this.tick % 10 == 0 && (this.tileMap[collX >> tileShift][(collY >> tileShift) - 1] == 28 || this.tileMap[collX >> tileShift][(collY >> tileShift) - 1] == 53 || this.tileMap[collX >> tileShift][(collY >> tileShift) - 1] == 54)) {
 						if (this.tileMap[(collX >> tileShift) - 1][(collY >> tileShift) - 1] == 52) {
@@ -2554,7 +2553,7 @@ final class MarineGame {
 	/**
 	 * Checks the inventory for itemId. The slot argument is not read.
 	 */
-	final int isSlotHolder(int itemId, int slot) {
+	final int hasItem(int itemId, int slot) {
 		for (byte i = 0; i < 6; ++i) {
 			if (itemId == this.slots[i][0]) {
 				return 1;
@@ -2700,8 +2699,8 @@ final class MarineGame {
 		// need that much room from the map edges.
 		if (46 == this.tileMap[tileX][tileY]) {
 			// The locked variants (46/47, and 20/21 with 48/49 above) open only for the player
-			// while item 98 is in any inventory slot. isSlotHolder ignores its second argument.
-			if (1 == this.isSlotHolder(98, playerIndex) && entityIndex == playerIndex) {
+			// while item 98 is in any inventory slot. hasItem ignores its second argument.
+			if (1 == this.hasItem(98, playerIndex) && entityIndex == playerIndex) {
 				this.tileMap[tileX][tileY] = 31;
 				this.tileMap[tileX + 1][tileY] = 32;
 				this.tileMap[tileX][tileY + 1] = 41;
@@ -2710,7 +2709,7 @@ final class MarineGame {
 				this.soundPlayer.play(19);
 			}
 		} else if (47 == this.tileMap[tileX][tileY]) {
-			if (1 == this.isSlotHolder(98, playerIndex) && entityIndex == playerIndex) {
+			if (1 == this.hasItem(98, playerIndex) && entityIndex == playerIndex) {
 				this.tileMap[tileX - 1][tileY] = 31;
 				this.tileMap[tileX][tileY] = 32;
 				this.tileMap[tileX - 1][tileY + 1] = 41;
@@ -2720,7 +2719,7 @@ final class MarineGame {
 			}
 		} else if (20 == this.tileMap[tileX][tileY]) {
 			if (48 == this.tileMap[tileX][tileY - 1]) {
-				if (1 == this.isSlotHolder(98, playerIndex) && entityIndex == playerIndex) {
+				if (1 == this.hasItem(98, playerIndex) && entityIndex == playerIndex) {
 					this.tileMap[tileX][tileY - 1] = 41;
 					this.tileMap[tileX + 1][tileY - 1] = 42;
 					this.tileMap[tileX][tileY - 2] = 31;
@@ -2745,7 +2744,7 @@ final class MarineGame {
 			}
 		} else if (21 == this.tileMap[tileX][tileY]) {
 			if (49 == this.tileMap[tileX][tileY - 1]) {
-				if (1 == this.isSlotHolder(98, playerIndex) && entityIndex == playerIndex) {
+				if (1 == this.hasItem(98, playerIndex) && entityIndex == playerIndex) {
 					this.tileMap[tileX - 1][tileY - 1] = 41;
 					this.tileMap[tileX][tileY - 1] = 42;
 					this.tileMap[tileX - 1][tileY - 2] = 31;
@@ -2883,21 +2882,21 @@ final class MarineGame {
 				if (this.monsters[slot].kind != 2 && (this.monsters[slot].kind < 3 || this.monsters[slot].kind == 8)) {
 					if (this.monsters[slot].kind == 0) {
 						if (this.monsters[slot].health < this.monsters[slot].maxHealth / 2) {
-							this.spawnProjectile(6, this.monsters[slot].x - 2 + this.randomPositive() % 4, this.monsters[slot].y - this.randomPositive() % 4 - 13, 0, -1, -1, 7, 1, 2, 7, 1);
+							this.spawnParticle(6, this.monsters[slot].x - 2 + this.randomPositive() % 4, this.monsters[slot].y - this.randomPositive() % 4 - 13, 0, -1, -1, 7, 1, 2, 7, 1);
 						}
 
 						if (this.monsters[slot].health < this.monsters[slot].maxHealth / 4) {
-							this.spawnProjectile(7, this.monsters[slot].x - 2 + this.randomPositive() % 4, this.monsters[slot].y + this.randomPositive() % 4 - 13, 0, -1, -1, 4, 1, 1, 4, 1);
+							this.spawnParticle(7, this.monsters[slot].x - 2 + this.randomPositive() % 4, this.monsters[slot].y + this.randomPositive() % 4 - 13, 0, -1, -1, 4, 1, 1, 4, 1);
 						}
 					} else if (this.monsters[slot].kind == 8) {
 						if (this.monsters[slot].health < this.monsters[slot].maxHealth / 2) {
-							this.spawnProjectile(6, this.monsters[slot].x - 2 + this.randomPositive() % 4, this.monsters[slot].y - this.randomPositive() % 4 - 6, 0, -1, -1, 6, 1, 2, 7, 1);
+							this.spawnParticle(6, this.monsters[slot].x - 2 + this.randomPositive() % 4, this.monsters[slot].y - this.randomPositive() % 4 - 6, 0, -1, -1, 6, 1, 2, 7, 1);
 						}
 					} else if (this.monsters[slot].health < this.monsters[slot].maxHealth / 4) {
 						int smokeX = this.monsters[slot].x - 4 + this.randomPositive() % 9;
 						int smokeY = this.monsters[slot].y - 6 + this.randomPositive() % 12;
-						this.spawnProjectile(6, smokeX, smokeY - 2 - this.randomPositive() % 2, 0, -1, -1, 12, 1, 2, 6, 2);
-						this.spawnProjectile(7, smokeX - 1 + this.randomPositive() % 3, smokeY, 0, -1, -1, 4, 1, 1, 4, 1);
+						this.spawnParticle(6, smokeX, smokeY - 2 - this.randomPositive() % 2, 0, -1, -1, 12, 1, 2, 6, 2);
+						this.spawnParticle(7, smokeX - 1 + this.randomPositive() % 3, smokeY, 0, -1, -1, 4, 1, 1, 4, 1);
 					}
 				}
 			}
@@ -2936,11 +2935,11 @@ final class MarineGame {
 			if (this.monsters[entityIndex].kind != 9 && this.monsters[entityIndex].team == 1) {
 				if (this.objects[sourceId].kind == 13) {
 					for (loopIndex = 0; loopIndex < 6; ++loopIndex) {
-						this.spawnProjectile(6, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
+						this.spawnParticle(6, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
 					}
 				} else {
 					for (loopIndex = 0; loopIndex < 6; ++loopIndex) {
-						this.spawnProjectile(4, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
+						this.spawnParticle(4, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
 					}
 				}
 			}
@@ -2967,11 +2966,11 @@ final class MarineGame {
 		} else if (this.monsters[entityIndex].team == 1) {
 			if (this.objects[sourceId].kind == 13) {
 				for (loopIndex = 0; loopIndex < 1; ++loopIndex) {
-					this.spawnProjectile(6, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
+					this.spawnParticle(6, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
 				}
 			} else {
 				for (loopIndex = 0; loopIndex < 1; ++loopIndex) {
-					this.spawnProjectile(4, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
+					this.spawnParticle(4, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
 				}
 			}
 
@@ -2983,7 +2982,7 @@ final class MarineGame {
 		// A player in a carrier (any kind but 2) is thrown out below 20 health, keeping the health
 		// it had before boarding.
 		if (entityIndex == playerIndex && this.monsters[entityIndex].health < 20 && this.monsters[entityIndex].kind != 2) {
-			this.updateEntityAi(playerIndex);
+			this.boardOrLeave(playerIndex);
 		}
 
 		// Only the player on foot ends the game. The 1200 ms hold keeps the game-over screen from
@@ -3004,7 +3003,7 @@ final class MarineGame {
 		if (this.monsters[entityIndex].health <= 0) {
 			if (this.monsters[entityIndex].kind != 9 && this.monsters[entityIndex].team == 1) {
 				for (loopIndex = 0; loopIndex < 6; ++loopIndex) {
-					this.spawnProjectile(4, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
+					this.spawnParticle(4, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
 				}
 			}
 
@@ -3015,14 +3014,14 @@ final class MarineGame {
 			this.explodeAt(this.monsters[entityIndex].x, this.monsters[entityIndex].y, 48, 15);
 		} else if (this.monsters[entityIndex].team == 1) {
 			for (loopIndex = 0; loopIndex < 1; ++loopIndex) {
-				this.spawnProjectile(4, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
+				this.spawnParticle(4, this.monsters[entityIndex].x, this.monsters[entityIndex].y, this.randomPositive() % 8 - 4, -4 - this.randomPositive() % 4, 2, 6 + this.randomPositive() % 6, 1, 14, 3, 3);
 			}
 
 			this.soundPlayer.play(7);
 		}
 
 		if (entityIndex == playerIndex && this.monsters[entityIndex].health < 20 && this.monsters[entityIndex].kind != 2) {
-			this.updateEntityAi(playerIndex);
+			this.boardOrLeave(playerIndex);
 		}
 
 		if (entityIndex == playerIndex && this.monsters[entityIndex].health <= 0 && this.monsters[entityIndex].health <= 0 && this.monsters[entityIndex].kind == 2) {
@@ -3153,11 +3152,11 @@ final class MarineGame {
 		this.updateProjectiles(graphics);
 		this.followCamera(0);
 		this.drawTiles(graphics, 0);
-		this.drawSprites(graphics, 0);
+		this.drawObjects(graphics, 0);
 		this.drawEntities(graphics);
-		this.drawSprites(graphics, 1);
+		this.drawObjects(graphics, 1);
 		this.drawTiles(graphics, 1);
-		this.drawEnemySprites(graphics);
+		this.drawMarkers(graphics);
 		if (hudOn == 1) {
 			this.drawHud(graphics);
 		}
@@ -3367,11 +3366,11 @@ final class MarineGame {
 		this.saveData.load();
 	}
 
-	public final void loadHighScores() {
+	public final void loadProgress() {
 		this.saveData.loadProgress();
 	}
 
-	public final void initSaveData() {
+	public final void loadOptions() {
 		this.saveData.load();
 	}
 
@@ -3433,7 +3432,7 @@ final class MarineGame {
 					// level above 6 means all seven levels are done.
 					if (level > 6) {
 						this.saveGame(1);
-						this.loadHighScores();
+						this.loadProgress();
 					}
 					this.stateTimer -= 2;
 					this.screen = 4;
@@ -3492,11 +3491,11 @@ final class MarineGame {
 						return;
 					}
 					// startLevel must run before the inventory is reset or reloaded. A new game on
-					// level 0 starts with an empty inventory. loadHighScores reloads saved
-					// progress through saveData.loadProgress.
+					// level 0 starts with an empty inventory. loadProgress reloads the saved
+					// inventory.
 					this.startLevel();
 					if (this.loadedFromSave == 1) {
-						this.loadHighScores();
+						this.loadProgress();
 					} else if (level == 0) {
 						for (byte i = 0; i < 6; i++) {
 							this.slots[i][0] = 0;
@@ -3586,7 +3585,7 @@ final class MarineGame {
 								break;
 							case 5:
 								this.saveOptions();
-								this.loadHighScores();
+								this.loadProgress();
 								this.screen = 4;
 								this.menuSelection = 1;
 								this.stateTimer -= 5;

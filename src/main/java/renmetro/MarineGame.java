@@ -542,9 +542,9 @@ final class MarineGame {
 
 		try {
 			byte[] tempBuffer = new byte[4];
-			DataInputStream stream;
+			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(mapPath));
 
-			(stream = new DataInputStream(this.getClass().getResourceAsStream(mapPath))).read(tempBuffer, 0, 1);
+			stream.read(tempBuffer, 0, 1);
 			mapWidth = tempBuffer[0];
 			stream.read(tempBuffer, 0, 1);
 			mapHeight = tempBuffer[0];
@@ -785,8 +785,6 @@ final class MarineGame {
 	 * kind picks stats, team sets allegiance.
 	 */
 	final byte spawnEntity(byte kind, int team) {
-		Bounds bounds = new Bounds();
-
 		byte slot;
 		for (slot = 0; slot < 90 && this.monsters[slot].health != 0; ++slot) {
 		}
@@ -801,10 +799,6 @@ final class MarineGame {
 		this.monsters[slot].halfWidth = 20;
 		this.monsters[slot].halfHeight = 20;
 		this.monsters[slot].airHeight = 0;
-		bounds.width = this.monsters[slot].halfWidth;
-		bounds.height = this.monsters[slot].halfHeight;
-		bounds.x = this.monsters[slot].x;
-		bounds.y = this.monsters[slot].y;
 		this.monsters[slot].speedX = 0;
 		this.monsters[slot].speedY = 0;
 		this.monsters[slot].moveDir = 0;
@@ -2148,8 +2142,6 @@ final class MarineGame {
 						indicatorY = screenHeight - 12 - 16;
 					}
 
-					Math.abs(this.monsters[playerSlot].x - this.monsters[loopIndex].x);
-					Math.abs(this.monsters[playerSlot].y - this.monsters[loopIndex].y);
 					if (this.monsters[loopIndex].kind < 2) {
 						indicatorY -= 5;
 					}
@@ -2352,7 +2344,7 @@ final class MarineGame {
 							this.damageEntity((byte) monsterIndex, this.objects[slot].damage, 1, slot, 0);
 						}
 
-						this.monsters[monsterIndex].aggression += (byte) (1 + this.randomPositive() % 2);
+						this.monsters[monsterIndex].aggression += 1 + this.randomPositive() % 2;
 						return 2;
 					}
 
@@ -2369,8 +2361,7 @@ final class MarineGame {
 			}
 		}
 
-		byte tile;
-		if ((tile = this.moveWithCollision(bounds, slot, 1, switchTiles)) == -1) {
+		if (this.moveWithCollision(bounds, slot, 1, switchTiles) == -1) {
 			return 0;
 		}
 		return 2;
@@ -2987,7 +2978,7 @@ final class MarineGame {
 
 		// Only the player on foot ends the game. The 1200 ms hold keeps the game-over screen from
 		// being skipped straight away.
-		if (entityIndex == playerIndex && this.monsters[entityIndex].health <= 0 && this.monsters[entityIndex].health <= 0 && this.monsters[entityIndex].kind == 2) {
+		if (entityIndex == playerIndex && this.monsters[entityIndex].health <= 0 && this.monsters[entityIndex].kind == 2) {
 			this.setScreenState(2);
 			this.nextTickTime = System.currentTimeMillis() + 1200L;
 		}
@@ -3024,7 +3015,7 @@ final class MarineGame {
 			this.boardOrLeave(playerIndex);
 		}
 
-		if (entityIndex == playerIndex && this.monsters[entityIndex].health <= 0 && this.monsters[entityIndex].health <= 0 && this.monsters[entityIndex].kind == 2) {
+		if (entityIndex == playerIndex && this.monsters[entityIndex].health <= 0 && this.monsters[entityIndex].kind == 2) {
 			this.setScreenState(2);
 			this.nextTickTime = System.currentTimeMillis() + 1200L;
 		}
@@ -3326,17 +3317,7 @@ final class MarineGame {
 			if (this.slots[i][0] == 98) {
 				this.slots[i][0] = 0;
 				this.slots[i][1] = 0;
-			} else {
-				this.slots[i][0] = this.slots[i][0];
-				this.slots[i][1] = this.slots[i][1];
 			}
-		}
-	}
-
-	public final void refreshSlots() {
-		for (byte i = 0; i < 6; i++) {
-			this.slots[i][0] = this.slots[i][0];
-			this.slots[i][1] = this.slots[i][1];
 		}
 	}
 
@@ -3501,9 +3482,6 @@ final class MarineGame {
 							this.slots[i][0] = 0;
 							this.slots[i][1] = 0;
 						}
-					}
-					if (level > 0) {
-						this.refreshSlots();
 					}
 					this.loadedFromSave = 0;
 					this.screen = wwMain.playScreen;
@@ -3728,8 +3706,8 @@ final class MarineGame {
 	}
 
 	final void drawPauseMenu(Graphics graphics) {
-		String[] items;
-		(items = new String[5])[0] = Strings.get(69);
+		String[] items = new String[5];
+		items[0] = Strings.get(69);
 		String hudText;
 		if (hudOn == 1) {
 			hudText = Strings.get(99);

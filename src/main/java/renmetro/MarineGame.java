@@ -125,11 +125,11 @@ final class MarineGame {
 	Image hudLeft;
 	Image hudMiddle;
 	Image hudRight;
-	public int mode = 1;
+	public int mode = wwMain.menuMode;
 	int bobPhase = 0;
 	int bobOffset = 0;
 	/**
-	 * Must match the 28 px icon spacing in drawHud.
+	 * The spacing of the middle HUD pieces and of the icons on them in drawHud.
 	 */
 	private int hudRowStep = 28;
 	int bestScoreMode1;
@@ -794,8 +794,8 @@ final class MarineGame {
 		}
 		this.monsters[slot].x = 10;
 		this.monsters[slot].y = 10;
-		this.monsters[slot].x *= 16;
-		this.monsters[slot].y *= 16;
+		this.monsters[slot].x *= tileSize;
+		this.monsters[slot].y *= tileSize;
 		this.monsters[slot].halfWidth = 20;
 		this.monsters[slot].halfHeight = 20;
 		this.monsters[slot].airHeight = 0;
@@ -1032,16 +1032,16 @@ final class MarineGame {
 
 		// The visible tile range is end-exclusive, with one extra column for the partial tile at
 		// the left. For a 176 px screen and cameraX 37: firstCol 2, lastCol 2 + 11 + 1 = 14, and
-		// offsetX 5. The % 16 tests assume tileSize stays 16.
+		// offsetX 5.
 		int firstCol = this.cameraX >> tileShift;
 		int firstRow = this.cameraY >> tileShift;
 		int lastCol = firstCol + (screenWidth >> tileShift) + 1;
 		int lastRow = firstRow + (screenHeight >> tileShift) + 0;
-		if (screenWidth % 16 != 0) {
+		if (screenWidth % tileSize != 0) {
 			++lastCol;
 		}
 
-		if (screenHeight % 16 != 0) {
+		if (screenHeight % tileSize != 0) {
 			++lastRow;
 		}
 
@@ -3082,9 +3082,8 @@ final class MarineGame {
 				if (position == 1) {
 					this.drawImage(graphics, this.pickupIcons[this.slots[slot][0] - 80], 18, screenHeight - 12, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					// The icon spacing of 28 must match hudRowStep so icons line up with the HUD
-					// pieces. Position 2 lands at x = 46.
-					this.drawImage(graphics, this.pickupIcons[this.slots[slot][0] - 80], -10 + position * 28, screenHeight - 12, Graphics.HCENTER | Graphics.VCENTER);
+					// The icons line up with the HUD pieces. Position 2 lands at x = 46.
+					this.drawImage(graphics, this.pickupIcons[this.slots[slot][0] - 80], -10 + position * this.hudRowStep, screenHeight - 12, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			position++;

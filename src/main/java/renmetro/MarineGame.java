@@ -3101,7 +3101,7 @@ final class MarineGame {
 
 	/**
 	 * menuTick cycles 0-40, and the prompt below is shown only above 20, so it blinks. When the
-	 * graphics is hidden during play, the game drops to screen 1.
+	 * canvas is hidden during play, the game drops to screen 1.
 	 */
 	public final void updateMode() {
 		if (this.mode != wwMain.playMode) {

@@ -3028,13 +3028,13 @@ final class MarineGame {
 	 */
 	final void drawHud(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.drawString("" + score + "", screenCenterX - 5 + 1, 3, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("" + score, screenCenterX - 5 + 1, 3, Graphics.TOP | Graphics.LEFT);
 		if (lastScore != score) {
 			graphics.setColor(0xFFFF00);
 		} else {
 			graphics.setColor(0xFFFFFF);
 		}
-		graphics.drawString("" + score + "", screenCenterX - 5, 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("" + score, screenCenterX - 5, 2, Graphics.TOP | Graphics.LEFT);
 		lastScore = score;
 		int hudX = 32;
 		int slotCount = 1;
